@@ -1,0 +1,294 @@
+package com.fentelix.corelink.api.server;
+
+import com.google.gson.JsonObject;
+import com.fentelix.corelink.api.ApiRouter;
+import com.fentelix.corelink.config.ConfigManager;
+import com.fentelix.corelink.libs.netty.channel.ChannelHandlerContext;
+import com.fentelix.corelink.libs.netty.handler.codec.http.FullHttpRequest;
+import com.fentelix.corelink.metrics.ResourceMonitor;
+import com.fentelix.corelink.model.ApiResponse;
+import com.fentelix.corelink.util.JsonUtil;
+
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * ServerController
+ * ----------------
+ * Handles all /api/server/* routes.
+ *
+ * Routes include:
+ *   server/health, server/info, server/pvp-on, server/pvp-off, server/restart
+ *   server/broadcast  → { message, tag?, title? }
+ *   server/maintenance-on / maintenance-off / maintenance-whitelist
+ *   server/difficulty → { difficulty: "EASY|NORMAL|HARD|PEACEFUL" }
+ *   server/view-distance → { distance: int }
+ *   server/simulation-distance → { distance: int }
+ *   server/weather → { type: "clear|rain|thunder" }
+ */
+public class ServerController {
+
+    private final ResourceMonitor monitor;
+
+    public ServerController(ResourceMonitor monitor) {
+        this.monitor = monitor;
+    }
+
+    public void handle(ChannelHandlerContext ctx, FullHttpRequest req, String uri, String clientIp,
+            ConfigManager config) {
+        String route = uri.replace("/api/server", "").replace("/", "");
+        if (!config.isEndpointRouteEnabled("server", route.isEmpty() ? "info" : route)) {
+            ApiRouter.sendJson(ctx, 403, ApiResponse.error("Route disabled"));
+            return;
+        }
+        switch (route) {
+
+            case "health" -> {
+                java.util.Map<String, String> status = new java.util.HashMap<>();
+                status.put("status", "ok");
+                ApiRouter.sendJson(ctx, 200, status);
+            }
+
+            case "info" -> {
+                Map<String, Object> info = new HashMap<>();
+                info.put("version", org.bukkit.Bukkit.getVersion());
+                info.put("uptime_ms",
+                        System.currentTimeMillis() - com.fentelix.corelink.CoreLinkPlugin.getInstance().getStartTime());
+                info.put("ws_connections", com.fentelix.corelink.ws.WebSocketRegistry.get().count());
+                info.put("online_players", org.bukkit.Bukkit.getOnlinePlayers().size());
+                ApiRouter.sendJson(ctx, 200, ApiResponse.ok(info));
+            }
+
+            case "restart" -> {
+                String body = req.content().toString(StandardCharsets.UTF_8);
+                JsonObject j = JsonUtil.isValidJson(body)
+                        ? JsonUtil.parseObject(body)
+                        : new JsonObject();
+                int delay = j.has("delay") ? j.get("delay").getAsInt() : 0;
+                String reason = j.has("reason") ? j.get("reason").getAsString() : "Server restarting";
+                if (delay > 0) {
+                    com.fentelix.corelink.util.ThreadUtil.sync(() -> org.bukkit.Bukkit.broadcastMessage(
+                            "§cServer restarting in " + delay + " seconds: " + reason));
+                    org.bukkit.Bukkit.getScheduler().runTaskLater(
+                            com.fentelix.corelink.CoreLinkPlugin.getInstance(),
+                            () -> org.bukkit.Bukkit.dispatchCommand(
+                                    org.bukkit.Bukkit.getConsoleSender(), "restart"),
+                            delay * 20L);
+                } else {
+                    com.fentelix.corelink.util.ThreadUtil.sync(() -> {
+                        org.bukkit.Bukkit.broadcastMessage("§c" + reason);
+                        org.bukkit.Bukkit.dispatchCommand(
+                                org.bukkit.Bukkit.getConsoleSender(), "restart");
+                    });
+                }
+                ApiRouter.sendJson(ctx, 200, ApiResponse.ok("Server restart initiated"));
+            }
+
+            case "stop" -> {
+                com.fentelix.corelink.util.ThreadUtil.async(() -> com.fentelix.corelink.util.ThreadUtil.sync(org.bukkit.Bukkit::shutdown));
+                ApiRouter.sendJson(ctx, 200, ApiResponse.ok("Server stopping"));
+            }
+
+            case "kill" -> {
+                ApiRouter.sendJson(ctx, 200, ApiResponse.ok("Server killed"));
+                com.fentelix.corelink.util.ThreadUtil.async(() -> java.lang.Runtime.getRuntime().halt(0));
+            }
+
+            case "save-all" -> {
+                com.fentelix.corelink.util.ThreadUtil.sync(() -> org.bukkit.Bukkit.dispatchCommand(org.bukkit.Bukkit.getConsoleSender(), "save-all"));
+                ApiRouter.sendJson(ctx, 200, ApiResponse.ok("Saved all"));
+            }
+
+            case "save-off" -> {
+                com.fentelix.corelink.util.ThreadUtil.sync(() -> org.bukkit.Bukkit.dispatchCommand(org.bukkit.Bukkit.getConsoleSender(), "save-off"));
+                ApiRouter.sendJson(ctx, 200, ApiResponse.ok("Auto-save disabled"));
+            }
+
+            case "save-on" -> {
+                com.fentelix.corelink.util.ThreadUtil.sync(() -> org.bukkit.Bukkit.dispatchCommand(org.bukkit.Bukkit.getConsoleSender(), "save-on"));
+                ApiRouter.sendJson(ctx, 200, ApiResponse.ok("Auto-save enabled"));
+            }
+
+            case "pvp-on" -> {
+                com.fentelix.corelink.util.ThreadUtil.sync(() -> com.fentelix.corelink.CoreLinkPlugin.getInstance().getPvpManager().setEnabled(true));
+                ApiRouter.sendJson(ctx, 200, ApiResponse.ok("PVP enabled"));
+            }
+
+            case "pvp-off" -> {
+                com.fentelix.corelink.util.ThreadUtil.sync(() -> com.fentelix.corelink.CoreLinkPlugin.getInstance().getPvpManager().setEnabled(false));
+                ApiRouter.sendJson(ctx, 200, ApiResponse.ok("PVP disabled"));
+            }
+
+            case "pvp" -> {
+                com.fentelix.corelink.util.ThreadUtil.sync(() -> {
+                    com.fentelix.corelink.manager.PvpManager pm = com.fentelix.corelink.CoreLinkPlugin.getInstance().getPvpManager();
+                    pm.setEnabled(!pm.isEnabled());
+                    ApiRouter.sendJson(ctx, 200, ApiResponse.ok("PVP toggled to " + (pm.isEnabled() ? "ON" : "OFF")));
+                });
+            }
+
+            // — broadcast via BroadcastManager ------------------------------------
+            case "broadcast" -> {
+                String body = req.content().toString(StandardCharsets.UTF_8);
+                if (!JsonUtil.isValidJson(body)) {
+                    ApiRouter.sendJson(ctx, 400, ApiResponse.error("Bad JSON"));
+                    return;
+                }
+                JsonObject j = JsonUtil.parseObject(body);
+                String msg = j.has("message") ? j.get("message").getAsString() : "";
+                String tag = j.has("tag") ? j.get("tag").getAsString() : "";
+                String title = j.has("title") ? j.get("title").getAsString() : "";
+
+                com.fentelix.corelink.util.ThreadUtil.sync(() -> {
+                    com.fentelix.corelink.manager.BroadcastManager bm = com.fentelix.corelink.CoreLinkPlugin.getInstance()
+                            .getBroadcastManager();
+                    if (!tag.isEmpty())
+                        bm.broadcastWithTag(tag, msg);
+                    else if (!title.isEmpty())
+                        bm.broadcast(title);
+                    else
+                        bm.broadcast(msg);
+                });
+                ApiRouter.sendJson(ctx, 200, ApiResponse.ok("Broadcasted"));
+            }
+
+            // — maintenance -------------------------------------------------------
+            case "maintenance-on" -> {
+                com.fentelix.corelink.util.ThreadUtil.sync(() -> com.fentelix.corelink.CoreLinkPlugin.getInstance().getMaintenanceManager().setEnabled(true));
+                ApiRouter.sendJson(ctx, 200, ApiResponse.ok("Maintenance mode enabled"));
+            }
+
+            case "maintenance-off" -> {
+                com.fentelix.corelink.util.ThreadUtil.sync(() -> com.fentelix.corelink.CoreLinkPlugin.getInstance().getMaintenanceManager().setEnabled(false));
+                ApiRouter.sendJson(ctx, 200, ApiResponse.ok("Maintenance mode disabled"));
+            }
+
+            case "maintenance" -> {
+                com.fentelix.corelink.util.ThreadUtil.sync(() -> {
+                    com.fentelix.corelink.manager.MaintenanceManager mm = com.fentelix.corelink.CoreLinkPlugin.getInstance().getMaintenanceManager();
+                    mm.setEnabled(!mm.isEnabled());
+                    ApiRouter.sendJson(ctx, 200, ApiResponse.ok("Maintenance toggled to " + (mm.isEnabled() ? "ON" : "OFF")));
+                });
+            }
+
+            case "maintenance-whitelist" -> {
+                String body = req.content().toString(StandardCharsets.UTF_8);
+                if (!JsonUtil.isValidJson(body)) {
+                    ApiRouter.sendJson(ctx, 400, ApiResponse.error("Bad JSON"));
+                    return;
+                }
+                JsonObject j = JsonUtil.parseObject(body);
+                String action = j.has("action") ? j.get("action").getAsString() : "add";
+                String playerName = j.has("player") ? j.get("player").getAsString() : "";
+                if (playerName.isEmpty()) {
+                    ApiRouter.sendJson(ctx, 400, ApiResponse.error("Missing player"));
+                    return;
+                }
+                org.bukkit.OfflinePlayer op = org.bukkit.Bukkit.getOfflinePlayer(playerName);
+                if (op == null) {
+                    ApiRouter.sendJson(ctx, 404, ApiResponse.error("Player not found"));
+                    return;
+                }
+                com.fentelix.corelink.manager.MaintenanceManager mm = com.fentelix.corelink.CoreLinkPlugin.getInstance().getMaintenanceManager();
+                if (action.equals("remove")) {
+                    mm.removeWhitelist(op.getUniqueId());
+                    ApiRouter.sendJson(ctx, 200, ApiResponse.ok(playerName + " removed from maintenance whitelist"));
+                } else {
+                    mm.addWhitelist(op.getUniqueId());
+                    ApiRouter.sendJson(ctx, 200, ApiResponse.ok(playerName + " added to maintenance whitelist"));
+                }
+            }
+
+            // — world settings ----------------------------------------------------
+            case "difficulty" -> {
+                String body = req.content().toString(StandardCharsets.UTF_8);
+                if (!JsonUtil.isValidJson(body)) {
+                    ApiRouter.sendJson(ctx, 400, ApiResponse.error("Bad JSON"));
+                    return;
+                }
+                JsonObject j = JsonUtil.parseObject(body);
+                String diff = j.has("difficulty") ? j.get("difficulty").getAsString().toUpperCase() : "NORMAL";
+                com.fentelix.corelink.util.ThreadUtil.sync(() -> {
+                    try {
+                        org.bukkit.Difficulty d = org.bukkit.Difficulty.valueOf(diff);
+                        for (org.bukkit.World w : org.bukkit.Bukkit.getWorlds()) w.setDifficulty(d);
+                        com.fentelix.corelink.CoreLinkPlugin.getInstance().getServerPropertiesManager().setDifficulty(diff);
+                        com.fentelix.corelink.CoreLinkPlugin.getInstance().getStorageManager().getStorage().saveSetting("difficulty", diff);
+                    } catch (Exception e) {
+                        com.fentelix.corelink.CoreLinkPlugin.getInstance().getLoggerService().error("Failed to save difficulty: " + e.getMessage());
+                    }
+                });
+                ApiRouter.sendJson(ctx, 200, ApiResponse.ok("Difficulty set to " + diff));
+            }
+
+            case "view-distance" -> {
+                String body = req.content().toString(StandardCharsets.UTF_8);
+                if (!JsonUtil.isValidJson(body)) {
+                    ApiRouter.sendJson(ctx, 400, ApiResponse.error("Bad JSON"));
+                    return;
+                }
+                JsonObject j = JsonUtil.parseObject(body);
+                int dist = j.has("distance") ? j.get("distance").getAsInt() : 10;
+                com.fentelix.corelink.util.ThreadUtil.sync(() -> {
+                    for (org.bukkit.World w : org.bukkit.Bukkit.getWorlds()) w.setViewDistance(dist);
+                    com.fentelix.corelink.CoreLinkPlugin.getInstance().getServerPropertiesManager().updateProperty("view-distance", String.valueOf(dist));
+                    try {
+                        com.fentelix.corelink.CoreLinkPlugin.getInstance().getStorageManager().getStorage().saveSetting("view-distance", String.valueOf(dist));
+                    } catch (Exception e) {
+                        com.fentelix.corelink.CoreLinkPlugin.getInstance().getLoggerService().error("Failed to save view-distance: " + e.getMessage());
+                    }
+                });
+                ApiRouter.sendJson(ctx, 200, ApiResponse.ok("View distance set to " + dist));
+            }
+
+            case "simulation-distance" -> {
+                String body = req.content().toString(StandardCharsets.UTF_8);
+                if (!JsonUtil.isValidJson(body)) {
+                    ApiRouter.sendJson(ctx, 400, ApiResponse.error("Bad JSON"));
+                    return;
+                }
+                JsonObject j = JsonUtil.parseObject(body);
+                int dist = j.has("distance") ? j.get("distance").getAsInt() : 10;
+                com.fentelix.corelink.util.ThreadUtil.sync(() -> {
+                    for (org.bukkit.World w : org.bukkit.Bukkit.getWorlds()) w.setSimulationDistance(dist);
+                    com.fentelix.corelink.CoreLinkPlugin.getInstance().getServerPropertiesManager().updateProperty("simulation-distance", String.valueOf(dist));
+                    try {
+                        com.fentelix.corelink.CoreLinkPlugin.getInstance().getStorageManager().getStorage().saveSetting("simulation-distance", String.valueOf(dist));
+                    } catch (Exception e) {
+                        com.fentelix.corelink.CoreLinkPlugin.getInstance().getLoggerService().error("Failed to save simulation-distance: " + e.getMessage());
+                    }
+                });
+                ApiRouter.sendJson(ctx, 200, ApiResponse.ok("Simulation distance set to " + dist));
+            }
+
+            case "weather" -> {
+                String body = req.content().toString(StandardCharsets.UTF_8);
+                if (!JsonUtil.isValidJson(body)) {
+                    ApiRouter.sendJson(ctx, 400, ApiResponse.error("Bad JSON"));
+                    return;
+                }
+                JsonObject j = JsonUtil.parseObject(body);
+                String type = j.has("type") ? j.get("type").getAsString().toLowerCase() : "clear";
+                com.fentelix.corelink.util.ThreadUtil.sync(() -> {
+                    for (org.bukkit.World w : org.bukkit.Bukkit.getWorlds()) {
+                        if (type.equals("clear")) {
+                            w.setStorm(false);
+                            w.setThundering(false);
+                        } else if (type.equals("rain")) {
+                            w.setStorm(true);
+                            w.setThundering(false);
+                        } else if (type.equals("thunder")) {
+                            w.setStorm(true);
+                            w.setThundering(true);
+                        }
+                    }
+                });
+                ApiRouter.sendJson(ctx, 200, ApiResponse.ok("Weather set to " + type));
+            }
+
+            default ->
+                ApiRouter.sendJson(ctx, 404, ApiResponse.error("Unknown route"));
+        }
+    }
+}
