@@ -1,12 +1,12 @@
 package com.fentelix.corelink.security;
 
-import com.fentelix.corelink.libs.nimbusds.jose.JOSEException;
-import com.fentelix.corelink.libs.nimbusds.jose.JWSAlgorithm;
-import com.fentelix.corelink.libs.nimbusds.jose.JWSHeader;
-import com.fentelix.corelink.libs.nimbusds.jose.crypto.MACSigner;
-import com.fentelix.corelink.libs.nimbusds.jose.crypto.MACVerifier;
-import com.fentelix.corelink.libs.nimbusds.jwt.JWTClaimsSet;
-import com.fentelix.corelink.libs.nimbusds.jwt.SignedJWT;
+import com.nimbusds.jose.JOSEException;
+import com.nimbusds.jose.JWSAlgorithm;
+import com.nimbusds.jose.JWSHeader;
+import com.nimbusds.jose.crypto.MACSigner;
+import com.nimbusds.jose.crypto.MACVerifier;
+import com.nimbusds.jwt.JWTClaimsSet;
+import com.nimbusds.jwt.SignedJWT;
 import com.fentelix.corelink.model.JwtPayload;
 import com.fentelix.corelink.model.PermissionScope;
 

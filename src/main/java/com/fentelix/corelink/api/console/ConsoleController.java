@@ -3,8 +3,8 @@ package com.fentelix.corelink.api.console;
 import com.google.gson.JsonObject;
 import com.fentelix.corelink.api.ApiRouter;
 import com.fentelix.corelink.config.ConfigManager;
-import com.fentelix.corelink.libs.netty.channel.ChannelHandlerContext;
-import com.fentelix.corelink.libs.netty.handler.codec.http.FullHttpRequest;
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.handler.codec.http.FullHttpRequest;
 import com.fentelix.corelink.model.ApiResponse;
 import com.fentelix.corelink.util.JsonUtil;
 
