@@ -1,6 +1,6 @@
 package com.fentelix.corelink.ws;
 
-import com.fentelix.corelink.libs.netty.channel.Channel;
+import io.netty.channel.Channel;
 import com.fentelix.corelink.model.ConnectionInfo;
 import com.fentelix.corelink.model.PermissionScope;
 

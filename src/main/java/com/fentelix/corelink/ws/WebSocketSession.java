@@ -1,7 +1,7 @@
 package com.fentelix.corelink.ws;
 
-import com.fentelix.corelink.libs.netty.channel.Channel;
-import com.fentelix.corelink.libs.netty.handler.codec.http.websocketx.TextWebSocketFrame;
+import io.netty.channel.Channel;
+import io.netty.handler.codec.http.websocketx.TextWebSocketFrame;
 import com.fentelix.corelink.model.PermissionScope;
 
 import java.util.ArrayList;

@@ -2,9 +2,9 @@ package com.fentelix.corelink.ws.handlers;
 
 import com.fentelix.corelink.CoreLinkPlugin;
 import com.fentelix.corelink.config.ConfigManager;
-import com.fentelix.corelink.libs.netty.channel.ChannelHandlerContext;
-import com.fentelix.corelink.libs.netty.channel.ChannelInboundHandlerAdapter;
-import com.fentelix.corelink.libs.netty.handler.codec.http.websocketx.PingWebSocketFrame;
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.channel.ChannelInboundHandlerAdapter;
+import io.netty.handler.codec.http.websocketx.PingWebSocketFrame;
 import com.fentelix.corelink.ws.WebSocketServer;
 import com.fentelix.corelink.ws.WebSocketSession;
 
