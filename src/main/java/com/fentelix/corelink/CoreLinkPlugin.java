@@ -30,7 +30,6 @@ import com.fentelix.corelink.config.ConfigManager;
 import com.fentelix.corelink.events.EventBridge;
 import com.fentelix.corelink.events.FreezeListener;
 import com.fentelix.corelink.events.MaintenanceListener;
-import com.fentelix.corelink.events.PunishmentListener;
 import com.fentelix.corelink.events.PvPListener;
 import com.fentelix.corelink.events.ServerListener;
 import com.fentelix.corelink.events.UpdateListener;
@@ -187,7 +186,6 @@ public class CoreLinkPlugin extends JavaPlugin {
         Bukkit.getPluginManager().registerEvents(new PvPListener(new PvpCommand(configManager.getMessages())), this);
         Bukkit.getPluginManager().registerEvents(new FreezeListener(freezeManager), this);
         Bukkit.getPluginManager().registerEvents(new ServerListener(maxPlayersManager, banManager, configManager.getMessages()), this);
-        Bukkit.getPluginManager().registerEvents(new PunishmentListener(this), this);
         
         // Must exist before the scheduler tasks below take its method references.
         this.remoteManager = new RemoteManager(this);
@@ -354,6 +352,10 @@ public class CoreLinkPlugin extends JavaPlugin {
         // Cancels every timer started in onEnable, including the stats, rotation, update check and
         // heartbeat tasks.
         Bukkit.getScheduler().cancelTasks(this);
+
+        if (storageManager != null) {
+            storageManager.shutdown();
+        }
         if (loggerService != null) {
             loggerService.info("CoreLink has been disabled cleanly.");
         }

@@ -117,7 +117,7 @@ public class ActionController {
                 if (uuid != null) {
                     // Unlike the other actions, mute runs on the calling thread rather than
                     // through ThreadUtil.sync.
-                    actionManager.mute("API", uuid, target, durationMs, reason);
+                    actionManager.mute(mutedBy, uuid, target, durationMs, reason);
                     ApiRouter.sendJson(ctx, HttpResponseStatus.OK.code(), ApiResponse.ok("Muted " + target));
                 } else {
                     ApiRouter.sendJson(ctx, HttpResponseStatus.NOT_FOUND.code(), ApiResponse.error("Player not found"));
