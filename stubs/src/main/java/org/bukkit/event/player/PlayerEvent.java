@@ -1,0 +1,18 @@
+// Stand-in for the Paper API, written from CoreLink's calls; not Paper's own code.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.Event;
+
+public abstract class PlayerEvent extends Event {
+    protected Player player;
+
+    protected PlayerEvent(Player who) { this.player = who; }
+
+    protected PlayerEvent(Player who, boolean async) {
+        super(async);
+        this.player = who;
+    }
+
+    public final Player getPlayer() { return player; }
+}
