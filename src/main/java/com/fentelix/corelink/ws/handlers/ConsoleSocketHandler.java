@@ -1,6 +1,10 @@
 package com.fentelix.corelink.ws.handlers;
 
 import com.google.gson.JsonObject;
+import com.fentelix.corelink.CoreLinkPlugin;
+import com.fentelix.corelink.util.ThreadUtil;
+
+import org.bukkit.Bukkit;
 
 public class ConsoleSocketHandler {
 
@@ -10,6 +14,15 @@ public class ConsoleSocketHandler {
      */
     public static void handleCommand(JsonObject json, String callerIp) {
         // La autenticación (scope CONSOLE_WS) ya fue validada en WebSocketFrameHandler.
-        // Sin implementación.
+        if (!json.has("command")) return;
+        String command = json.get("command").getAsString().trim();
+        if (command.isEmpty()) return;
+
+        String actor = "WebSocket (" + callerIp + ")";
+        CoreLinkPlugin.getInstance().getLoggerService()
+                .info("§c[Audit] §f" + actor + " dispatched console command: §e" + command);
+
+        // Dispatch from main thread
+        ThreadUtil.sync(() -> Bukkit.dispatchCommand(Bukkit.getConsoleSender(), command));
     }
 }
