@@ -29,8 +29,9 @@ public class IPWhitelistManager {
      * 전역 화이트리스트만 확인합니다.
      */
     public boolean isAllowedGlobal(String ip) {
-        // This checks the global list only; per-scope entries are never consulted.
-        if (!config.ipWhitelistEnabled) return true;
+        // This checks the global list only; per-scope entries are never consulted. When the
+        // whitelist is off, no IP is on it.
+        if (!config.ipWhitelistEnabled) return false;
         return config.isGloballyWhitelisted(ip);
     }
 
