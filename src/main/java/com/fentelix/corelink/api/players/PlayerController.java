@@ -586,32 +586,21 @@ public class PlayerController {
         String uuid = op.getUniqueId().toString();
         Map<String, Object> pun = new HashMap<>();
         
-        // Pull from the stored player data
-        JsonObject data = CoreLinkPlugin.getInstance().getPlayerDataManager().getPlayerData(UUID.fromString(uuid));
+        // Pull from storage: the player's JSON record (local) or the punishment history (mongodb)
+        List<Map<String, Object>> history = CoreLinkPlugin.getInstance().getStorageManager().getStorage()
+                .getPunishmentHistory(UUID.fromString(uuid));
         
         List<Map<String, Object>> bans = new ArrayList<>();
         List<Map<String, Object>> mutes = new ArrayList<>();
         List<Map<String, Object>> warns = new ArrayList<>();
         
-        if (data.has("punishments")) {
-            com.google.gson.JsonArray history = data.getAsJsonArray("punishments");
-            for (int i = 0; i < history.size(); i++) {
-                JsonObject entry = history.get(i).getAsJsonObject();
-                Map<String, Object> m = new HashMap<>();
-                // Each stored entry must have type, reason, actor and timestamp. get() returns
-                // null for a missing key, so such an entry makes this request fail.
-                m.put("type", entry.get("type").getAsString());
-                m.put("reason", entry.get("reason").getAsString());
-                m.put("by", entry.get("actor").getAsString());
-                m.put("timestamp", entry.get("timestamp").getAsLong());
-                
-                // The type is matched case-insensitively. Types other than ban, mute and warn are
-                // read but not listed.
-                String type = entry.get("type").getAsString().toLowerCase();
-                if (type.equals("ban")) bans.add(m);
-                else if (type.equals("mute")) mutes.add(m);
-                else if (type.equals("warn")) warns.add(m);
-            }
+        for (Map<String, Object> m : history) {
+            // The type is matched case-insensitively. Types other than ban, mute and warn are
+            // read but not listed.
+            String type = String.valueOf(m.get("type")).toLowerCase();
+            if (type.equals("ban")) bans.add(m);
+            else if (type.equals("mute")) mutes.add(m);
+            else if (type.equals("warn")) warns.add(m);
         }
         
         pun.put("bans", bans);
