@@ -59,7 +59,7 @@ public class ChatBroadcaster {
      * action or player starts a new window.
      */
     public void broadcastPunishment(String action, String player, String uuid, String actor, String reason, String duration) {
-        String hash = action + ":" + player;
+        String hash = action + ":" + (uuid != null ? uuid : player);
         if (System.currentTimeMillis() - lastPunishmentTime < 1000 && hash.equals(lastPunishmentHash)) {
             return; // Skip the same action for the same player within one second
         }
