@@ -349,6 +349,10 @@ public class CoreLinkPlugin extends JavaPlugin {
             wsServer.stop();
         }
 
+        if (webhookManager != null) {
+            webhookManager.stop();
+        }
+
         // Cancels every timer started in onEnable, including the stats, rotation, update check and
         // heartbeat tasks.
         Bukkit.getScheduler().cancelTasks(this);

@@ -159,6 +159,8 @@ public class ApiRouter {
         // Drops any query string so matching sees only the path; "/api/getjwt?x=1" routes as
         // "/api/getjwt".
         String uri = req.uri().split("\\?")[0];
+        com.fentelix.corelink.CoreLinkPlugin.getInstance().getLoggerService()
+                .debug(req.method() + " " + uri + " from " + clientIp);
 
         // Fail-safe: if isolated, reject all API requests
         if (com.fentelix.corelink.CoreLinkPlugin.getInstance().getRemoteManager().isIsolated()) {
