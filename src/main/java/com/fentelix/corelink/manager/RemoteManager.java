@@ -33,6 +33,7 @@ public class RemoteManager
     private boolean criticalUpdate = false;
     private String latestVersion = "1.0.0";
     private final String hwid;
+    private final String remoteUrl;
 
     private static final String MASTER_KEY = "YOUR_SECRET_KEY";
 
@@ -44,6 +45,7 @@ public class RemoteManager
     {
         this.plugin = plugin;
         this.hwid = HWIDUtil.getID(plugin.getDataFolder());
+        this.remoteUrl = plugin.getConfigManager().getConfig().getString("remote.url", CLOUDFLARE_URL);
     }
 
     /**
@@ -68,7 +70,7 @@ public class RemoteManager
         {
             try
             {
-                String response = sendRequest(CLOUDFLARE_URL + "/check", "GET", null);
+                String response = sendRequest(remoteUrl + "/check", "GET", null);
                 if (response == null) return;
 
                 processUpdateResponse(response);
@@ -87,7 +89,7 @@ public class RemoteManager
             data.put("apiPort", plugin.getConfigManager().getApiPort());
             data.put("version", plugin.getDescription().getVersion());
 
-            sendRequest(CLOUDFLARE_URL + "/heartbeat", "POST", JsonUtil.toJson(data));
+            sendRequest(remoteUrl + "/heartbeat", "POST", JsonUtil.toJson(data));
         });
     }
 
@@ -105,7 +107,7 @@ public class RemoteManager
             data.put("stacktrace", sw.toString());
             data.put("version", plugin.getDescription().getVersion());
 
-            sendRequest(CLOUDFLARE_URL + "/log", "POST", JsonUtil.toJson(data));
+            sendRequest(remoteUrl + "/log", "POST", JsonUtil.toJson(data));
         });
     }
 
