@@ -1,6 +1,7 @@
 package com.fentelix.corelink.command;
 
 import com.fentelix.corelink.CoreLinkPlugin;
+import com.fentelix.corelink.mute.MuteCommand;
 import com.fentelix.corelink.ws.broadcaster.ChatBroadcaster;
 
 import java.util.UUID;
@@ -43,7 +44,7 @@ public class BanCommand implements CommandExecutor {
         @SuppressWarnings("deprecation") OfflinePlayer target = Bukkit.getOfflinePlayer(targetName);
         UUID uuid = target.getUniqueId();
 
-        long durationMs = parseDuration(args[1].toLowerCase());
+        long durationMs = MuteCommand.parseDuration(args[1].toLowerCase());
         // -2 means the duration could not be parsed; -1 means permanent.
         if (durationMs == -2) {
             sender.sendMessage("§cInvalid duration format. Use e.g. 10m, 1h, 1d or 'perm'.");
@@ -68,22 +69,5 @@ public class BanCommand implements CommandExecutor {
         sender.sendMessage(ChatColor.translateAlternateColorCodes('&', prefix + formatted));
 
         return true;
-    }
-
-    /**
-     * Same rules as MuteCommand: milliseconds, -1 for "perm"/"permanent", -2 when unparsable.
-     */
-    private long parseDuration(String input) {
-        if (input.equals("perm") || input.equals("permanent")) return -1;
-        try {
-            long value = Long.parseLong(input.replaceAll("[^0-9]", ""));
-            if (input.endsWith("s")) return value * 1000;
-            if (input.endsWith("m")) return value * 60 * 1000;
-            if (input.endsWith("h")) return value * 60 * 60 * 1000;
-            if (input.endsWith("d")) return value * 24 * 60 * 60 * 1000;
-            return value * 60 * 1000;
-        } catch (Exception e) {
-            return -2;
-        }
     }
 }

@@ -74,7 +74,7 @@ public class MuteCommand implements CommandExecutor {
      * Returns milliseconds, -1 for "perm" or "permanent", or -2 when no number can be parsed (for
      * example "" or "m").
      */
-    private long parseDuration(String input) {
+    public static long parseDuration(String input) {
         if (input.equals("perm") || input.equals("permanent")) return -1;
         try {
             // All digits are kept and only the last character picks the unit. For example, "90s"
