@@ -9,14 +9,17 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.DataInputStream;
+import java.io.File;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.logging.log4j.LogManager;
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -87,6 +90,31 @@ class WebSocketTest {
         assertFalse(got.stream().anyMatch(m -> m.contains("\"console\"")), got.toString());
         assertFalse(String.join("\n", t.server.output()).contains("should-not-run"));
         c.ws.abort();
+    }
+
+    // security.yml ws.chat.enabled: false: a chat_ws token grants nothing, while console_ws still does.
+    @Test
+    void switchedOffGroupGrantsNoScope() throws Exception {
+        File security = new File(t.dataFolder(), "security.yml");
+        String original = Files.readString(security.toPath());
+        YamlConfiguration yml = YamlConfiguration.loadConfiguration(security);
+        yml.set("ws.chat.enabled", false);
+        yml.save(security);
+        t.run("cl-reload");
+        try {
+            Client chat = t.connect();
+            chat.send("{\"chat_ws_jwt\":\"" + t.token("chat_ws") + "\"}");
+            Client console = t.socket("console_ws");
+            t.run("player join Wes");
+            t.run("say after-join-wes");
+            console.await("after-join-wes");
+            assertTrue(chat.messages.isEmpty(), chat.messages.toString());
+            chat.ws.abort();
+            console.ws.abort();
+        } finally {
+            Files.writeString(security.toPath(), original);
+            t.run("cl-reload");
+        }
     }
 
     // Job 20: chat, join, advancement, death, kill, punishment and leave reach chat sessions, in order.

@@ -2,6 +2,7 @@ package com.fentelix.corelink.ws.handlers;
 
 import com.google.gson.JsonObject;
 import com.fentelix.corelink.CoreLinkPlugin;
+import com.fentelix.corelink.config.ConfigManager;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.SimpleChannelInboundHandler;
 import io.netty.handler.codec.http.websocketx.CloseWebSocketFrame;
@@ -117,9 +118,11 @@ public class WebSocketFrameHandler extends SimpleChannelInboundHandler<WebSocket
         JsonObject json = JsonUtil.parseObject(text);
 
         // El navegador DEBE autenticarse mandando JSON: {"chat_ws_jwt": "..."} o {"console_ws_jwt": "..."} como handshake.
+        // A scope whose group is off in security.yml (ws.<group>.enabled) is not granted.
+        ConfigManager config = CoreLinkPlugin.getInstance().getConfigManager();
         boolean anyAuth = false;
 
-        if (json.has("chat_ws_jwt")) {
+        if (json.has("chat_ws_jwt") && config.isWsGroupEnabled("chat")) {
             String token = json.get("chat_ws_jwt").getAsString();
             JwtPayload payload = tokenValidator.validateRaw(token, clientIp);
             if (payload != null && tokenValidator.hasScope(payload, PermissionScope.CHAT_WS)) {
@@ -129,7 +132,7 @@ public class WebSocketFrameHandler extends SimpleChannelInboundHandler<WebSocket
             }
         }
 
-        if (json.has("console_ws_jwt")) {
+        if (json.has("console_ws_jwt") && config.isWsGroupEnabled("console")) {
             String token = json.get("console_ws_jwt").getAsString();
             JwtPayload payload = tokenValidator.validateRaw(token, clientIp);
             if (payload != null && tokenValidator.hasScope(payload, PermissionScope.CONSOLE_WS)) {
@@ -138,7 +141,7 @@ public class WebSocketFrameHandler extends SimpleChannelInboundHandler<WebSocket
                 anyAuth = true;
             }
         }
-        if (json.has("stats_public_ws_jwt")) {
+        if (json.has("stats_public_ws_jwt") && config.isWsGroupEnabled("stats")) {
             String token = json.get("stats_public_ws_jwt").getAsString();
             JwtPayload payload = tokenValidator.validateRaw(token, clientIp);
             if (payload != null && tokenValidator.hasScope(payload, PermissionScope.STATS_PUBLIC_WS)) {
@@ -147,7 +150,7 @@ public class WebSocketFrameHandler extends SimpleChannelInboundHandler<WebSocket
                 anyAuth = true;
             }
         }
-        if (json.has("stats_private_ws_jwt")) {
+        if (json.has("stats_private_ws_jwt") && config.isWsGroupEnabled("stats")) {
             String token = json.get("stats_private_ws_jwt").getAsString();
             JwtPayload payload = tokenValidator.validateRaw(token, clientIp);
             if (payload != null && tokenValidator.hasScope(payload, PermissionScope.STATS_PRIVATE_WS)) {
