@@ -2,6 +2,7 @@
 package standin;
 
 import java.net.InetSocketAddress;
+import java.util.Set;
 import java.util.UUID;
 
 import net.kyori.adventure.text.Component;
@@ -17,6 +18,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.player.PlayerChangedWorldEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.PlayerInventory;
+import org.bukkit.permissions.PermissionAttachmentInfo;
 
 /** An online player. What the server sends him is printed as "[to name] ...". */
 public class StandInPlayer implements Player {
@@ -90,6 +92,7 @@ public class StandInPlayer implements Player {
     /** Op players hold every permission (corelink.* included); others none. */
     @Override public boolean hasPermission(String permission) { return isOp(); }
     @Override public boolean isOp() { return server.isOp(record.uuid); }
+    @Override public Set<PermissionAttachmentInfo> getEffectivePermissions() { return server.defaultPermissions(isOp()); }
     @Override public void setOp(boolean value) { server.setOp(record.uuid, record.name, value); }
     @Override public boolean isOnline() { return server.getPlayer(record.uuid) == this; }
     @Override public Player getPlayer() { return isOnline() ? this : null; }

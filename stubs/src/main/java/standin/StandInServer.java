@@ -65,6 +65,7 @@ import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerKickEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.event.server.ServerCommandEvent;
+import org.bukkit.permissions.PermissionAttachmentInfo;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginDescriptionFile;
 import org.bukkit.plugin.ServicesManager;
@@ -719,6 +720,23 @@ public class StandInServer implements Server {
     void print(String message) { Log.info(message); }
 
     boolean isOp(UUID uuid) { return ops.containsKey(uuid); }
+
+    /** The permissions that loaded plug-ins' plugin.yml grant by default to an op or a non-op. */
+    Set<PermissionAttachmentInfo> defaultPermissions(boolean op) {
+        Set<PermissionAttachmentInfo> granted = new LinkedHashSet<>();
+        for (Plugin plugin : pluginManager.plugins) {
+            plugin.getDescription().getPermissionDefaults().forEach((permission, value) -> {
+                boolean grant = switch (value.toLowerCase()) {
+                    case "true" -> true;
+                    case "op" -> op;
+                    case "not op" -> !op;
+                    default -> false;
+                };
+                if (grant) granted.add(new PermissionAttachmentInfo(permission, true));
+            });
+        }
+        return granted;
+    }
 
     void setOp(UUID uuid, String name, boolean value) {
         if (value) ops.put(uuid, name != null ? name : uuid.toString()); else ops.remove(uuid);

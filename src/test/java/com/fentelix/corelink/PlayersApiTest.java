@@ -87,6 +87,20 @@ class PlayersApiTest {
         assertFalse(byName("whitelist-list").containsKey("Wes"));
     }
 
+    // Job 18: an online op holds the corelink.* permissions that plugin.yml gives ops; a non-op none of them.
+    @Test
+    void permissionsFollowOpStatus() throws Exception {
+        t.run("op Alice");
+        t.run("player join Alice");
+        t.run("player join Bob");
+        String alice = data("Alice/permissions").getAsJsonObject().getAsJsonArray("permissions").toString();
+        String bob = data("Bob/permissions").getAsJsonObject().getAsJsonArray("permissions").toString();
+        t.run("player quit Alice");
+        t.run("player quit Bob");
+        assertTrue(alice.contains("\"corelink.ban\"") && alice.contains("\"corelink.admin\""), alice);
+        assertFalse(bob.contains("corelink."), bob);
+    }
+
     // Job 18
     @Test
     void playerDetails() throws Exception {

@@ -5,8 +5,9 @@ import java.net.InetSocketAddress;
 
 import net.kyori.adventure.text.Component;
 import org.bukkit.OfflinePlayer;
+import org.bukkit.permissions.Permissible;
 
-public interface Player extends HumanEntity, OfflinePlayer {
+public interface Player extends HumanEntity, OfflinePlayer, Permissible {
     String getDisplayName();
     InetSocketAddress getAddress();
     int getPing();

@@ -3,6 +3,7 @@ package org.bukkit.plugin;
 
 import java.io.InputStream;
 import java.io.Reader;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.yaml.snakeyaml.Yaml;
@@ -13,6 +14,7 @@ public final class PluginDescriptionFile {
     private final String version;
     private final String main;
     private final String description;
+    private final Map<String, String> permissionDefaults = new LinkedHashMap<>();
 
     public PluginDescriptionFile(InputStream stream) {
         this((Map<?, ?>) new Yaml().load(stream));
@@ -31,6 +33,10 @@ public final class PluginDescriptionFile {
         this.version = String.valueOf(map.get("version"));
         this.main = String.valueOf(map.get("main"));
         this.description = map.get("description") == null ? null : String.valueOf(map.get("description"));
+        if (map.get("permissions") instanceof Map<?, ?> permissions) {
+            permissions.forEach((permission, node) -> permissionDefaults.put(String.valueOf(permission),
+                    node instanceof Map<?, ?> n && n.get("default") != null ? String.valueOf(n.get("default")) : "op"));
+        }
     }
 
     public String getName() { return name; }
@@ -38,4 +44,6 @@ public final class PluginDescriptionFile {
     public String getMain() { return main; }
     public String getDescription() { return description; }
     public String getFullName() { return name + " v" + version; }
+    /** Each permission declared under permissions:, with its default (op, not op, true or false). */
+    public Map<String, String> getPermissionDefaults() { return permissionDefaults; }
 }

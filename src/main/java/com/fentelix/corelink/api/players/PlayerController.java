@@ -27,6 +27,7 @@ import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.entity.Player;
+import org.bukkit.permissions.PermissionAttachmentInfo;
 
 /**
  * Serves the /api/players endpoints. Each fixed route and the message and profile subroutes first
@@ -567,11 +568,19 @@ public class PlayerController {
             return;
         }
         
-        // Placeholder structure; no permission plugin is queried.
+        // The permissions the server grants an online player; an offline player's cannot be
+        // evaluated, so the list stays empty. No permission plugin is queried, so there are no groups.
+        List<String> granted = new ArrayList<>();
+        Player p = op.getPlayer();
+        if (p != null) {
+            for (PermissionAttachmentInfo info : p.getEffectivePermissions()) {
+                if (info.getValue()) granted.add(info.getPermission());
+            }
+        }
         Map<String, Object> perms = new HashMap<>();
         perms.put("primaryGroup", "default");
         perms.put("groups", new ArrayList<String>());
-        perms.put("permissions", new ArrayList<String>());
+        perms.put("permissions", granted);
         
         ApiRouter.sendJson(ctx, 200, ApiResponse.ok(perms));
     }
