@@ -23,6 +23,7 @@ import org.bukkit.inventory.ItemStack;
  *   player chat <name> <message>            player cmd <name> <command line>
  *   player move <name> <x> <y> <z> [yaw pitch]
  *   player world <name> <world>             player hit <attacker> <victim> [damage]
+ *   player shoot <attacker> <victim> [damage] (an arrow hits the victim)
  *   player die <name> [killer]              player advance <name> <key> [title]
  *   player give <name> <material> [amount]  ping
  *   spawn <entity type> [count] [world]     sleep <seconds>
@@ -47,7 +48,7 @@ final class HostVerbs {
 
     private static void player(StandInServer s, String[] a, String line) {
         if (a.length < 3) {
-            s.print("Usage: player <join|quit|chat|cmd|move|world|hit|die|advance|give> <name> ...");
+            s.print("Usage: player <join|quit|chat|cmd|move|world|hit|shoot|die|advance|give> <name> ...");
             return;
         }
         String verb = a[1].toLowerCase();
@@ -73,7 +74,7 @@ final class HostVerbs {
             case "cmd" -> command(s, p, rest.startsWith("/") ? rest : "/" + rest);
             case "move" -> s.runSync(() -> move(s, p, a));
             case "world" -> s.runSync(() -> world(s, p, a));
-            case "hit" -> s.runSync(() -> hit(s, p, a));
+            case "hit", "shoot" -> s.runSync(() -> hit(s, p, a, verb.equals("shoot")));
             case "die" -> s.runSync(() -> die(s, p, a.length > 3 ? s.player(a[3]) : null));
             case "advance" -> s.runSync(() -> advance(s, p, a, line));
             case "give" -> s.runSync(() -> give(s, p, a));
@@ -140,15 +141,17 @@ final class HostVerbs {
         s.print(p.getName() + " is now in " + StandInServer.describe(p.getLocation()));
     }
 
-    /** EntityDamageByEntityEvent; dealt damage lowers health, and at 0 the victim dies. */
-    private static void hit(StandInServer s, StandInPlayer attacker, String[] a) {
+    /** EntityDamageByEntityEvent (the damager is an arrow when shot); dealt damage lowers health, and at 0 the victim dies. */
+    private static void hit(StandInServer s, StandInPlayer attacker, String[] a, boolean shoot) {
         StandInPlayer victim = a.length > 3 ? s.player(a[3]) : null;
         if (victim == null) {
-            s.print("Usage: player hit <attacker> <victim> [damage] (both online)");
+            s.print("Usage: player hit|shoot <attacker> <victim> [damage] (both online)");
             return;
         }
         double damage = a.length > 4 ? Double.parseDouble(a[4]) : 1.0;
-        EntityDamageByEntityEvent event = new EntityDamageByEntityEvent(attacker, victim, EntityDamageEvent.DamageCause.ENTITY_ATTACK, damage);
+        EntityDamageByEntityEvent event = shoot
+                ? new EntityDamageByEntityEvent(new StandInEntity.Arrow(s, attacker), victim, EntityDamageEvent.DamageCause.PROJECTILE, damage)
+                : new EntityDamageByEntityEvent(attacker, victim, EntityDamageEvent.DamageCause.ENTITY_ATTACK, damage);
         s.getPluginManager().callEvent(event);
         if (event.isCancelled()) {
             s.print("Damage by " + attacker.getName() + " to " + victim.getName() + " was cancelled");

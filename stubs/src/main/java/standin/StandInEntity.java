@@ -12,6 +12,8 @@ import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
+import org.bukkit.entity.Projectile;
+import org.bukkit.projectiles.ProjectileSource;
 
 /** A non-player entity in a world (spawned with the console verb "spawn"). */
 public abstract class StandInEntity implements Entity {
@@ -62,6 +64,18 @@ public abstract class StandInEntity implements Entity {
         @Override public void setHealth(double health) { this.health = health; }
         @Override public double getMaxHealth() { return 20; }
         @Override public Player getKiller() { return null; }
+    }
+
+    /** An arrow in flight, shot by a player (console verb "player shoot"). */
+    static final class Arrow extends StandInEntity implements Projectile {
+        private final ProjectileSource shooter;
+
+        Arrow(StandInServer server, StandInPlayer shooter) {
+            super(server, EntityType.ARROW, shooter.getLocation());
+            this.shooter = shooter;
+        }
+
+        @Override public ProjectileSource getShooter() { return shooter; }
     }
 
     /** An item lying on the ground. */

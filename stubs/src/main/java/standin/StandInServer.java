@@ -199,7 +199,7 @@ public class StandInServer implements Server {
         mainThread = new Thread(this::loop, "Server thread");
         mainThread.start();
         runSync(() -> loadPlugins(description, mainClass));
-        print(String.format("Done (%.3fs)! Stand-in console verbs: player join|quit|chat|cmd|move|world|hit|die|advance|give <name> ..., ping, spawn, sleep",
+        print(String.format("Done (%.3fs)! Stand-in console verbs: player join|quit|chat|cmd|move|world|hit|shoot|die|advance|give <name> ..., ping, spawn, sleep",
                 (System.nanoTime() - started) / 1e9));
     }
 

@@ -14,4 +14,10 @@ public abstract class Command {
     public abstract boolean execute(@NotNull CommandSender sender, @NotNull String commandLabel, @NotNull String[] args);
 
     public @NotNull String getName() { return name; }
+
+    /**
+     * Whether target may run this command, telling it nothing. The stand-in's commands carry no
+     * permission of their own (each checks its sender when it runs), so every target may.
+     */
+    public boolean testPermissionSilent(@NotNull CommandSender target) { return true; }
 }

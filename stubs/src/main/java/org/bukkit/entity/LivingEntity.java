@@ -1,7 +1,9 @@
 // Stand-in for the Paper API, written from CoreLink's calls; not Paper's own code.
 package org.bukkit.entity;
 
-public interface LivingEntity extends Entity {
+import org.bukkit.projectiles.ProjectileSource;
+
+public interface LivingEntity extends Entity, ProjectileSource {
     double getHealth();
     void setHealth(double health);
     double getMaxHealth();
