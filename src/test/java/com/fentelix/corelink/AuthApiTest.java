@@ -114,11 +114,11 @@ class AuthApiTest {
     void whitelistBruteForceBlockAndRateLimit() throws Exception {
         t.close();
         writeSecurity(t.folder, "ip_whitelist_enabled: true\nglobal_whitelist: ['127.0.0.1']\n"
-                + "brute_force:\n  delay_ms: 0\n  max_attempts: 2\nrate_limit:\n  api_requests_per_minute: 6\n");
+                + "brute_force:\n  delay_ms: 0\n  max_attempts: 2\nrate_limit:\n  api_requests_per_minute: 5\n");
         t.start();
         assertEquals(200, t.get("/api/server/info", t.token("api_players")).status());
-        assertEquals(401, t.post("/api/getjwt", null, keys("nope")).status());
-        assertEquals(401, t.post("/api/getjwt", null, keys("nope")).status());
+        // The block stops a list of keys before its valid one.
+        assertEquals(401, t.post("/api/getjwt", null, keys("nope", "nope", t.key("api_server"))).status());
         TestServer.Reply blocked = t.post("/api/getjwt", null, "{\"key\":\"" + t.key("api_server") + "\"}");
         assertEquals(429, blocked.status(), blocked.body());
         assertTrue(blocked.body().contains("Too many failed attempts"), blocked.body());

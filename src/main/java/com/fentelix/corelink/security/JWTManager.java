@@ -152,8 +152,8 @@ public class JWTManager {
         // refresh.
         if (payload == null || !payload.isRefresh) throw new Exception("Invalid refresh token");
 
-        // 기존 리프레시 토큰 철회
-        blacklistedJtis.add(payload.jti);
+        // 기존 리프레시 토큰 철회; only the first of two concurrent refreshes gets to add the jti.
+        if (!blacklistedJtis.add(payload.jti)) throw new Exception("Invalid refresh token");
 
         // The new pair gets new jtis and full lifetimes but keeps the old scopes and bind IP.
         return issue(payload.scopes, payload.bindIp);

@@ -58,8 +58,8 @@ public class AuthController {
             JsonElement keyEl = json.get("key");
             if (keyEl.isJsonArray()) {
                 JsonArray arr = keyEl.getAsJsonArray();
-                for (JsonElement e : arr) rawKeys.add(e.getAsString());
-            } else {
+                for (JsonElement e : arr) if (e.isJsonPrimitive()) rawKeys.add(e.getAsString());
+            } else if (keyEl.isJsonPrimitive()) {
                 rawKeys.add(keyEl.getAsString());
             }
         }
@@ -73,6 +73,8 @@ public class AuthController {
         boolean anyValid = false;
 
         for (String rawKey : rawKeys) {
+            // Once the failures block the IP, the rest of the list is not tried.
+            if (rateLimiter.isBlocked(clientIp)) break;
             com.fentelix.corelink.model.PermissionScope scope = keyManager.resolveScope(rawKey);
             if (scope == null) {
                 rateLimiter.recordFailure(clientIp);
@@ -91,6 +93,8 @@ public class AuthController {
             } catch (Exception e) {
                 com.fentelix.corelink.CoreLinkPlugin.getInstance().getLogger().severe(
                         "[CoreLink] JWT issue error: " + e.getMessage());
+                ApiRouter.sendJson(ctx, 500, ApiResponse.error("Failed to issue token"));
+                return;
             }
         }
 
