@@ -70,6 +70,10 @@ class ActionApiTest {
         action("unmute", "{\"player\":\"" + kim + "\"}");
         assertNull(storage().getMute(kim));
         assertTrue(t.run("player chat Kim quiet now").contains("quiet now"));
+        long from = System.currentTimeMillis();
+        action("mute", "{\"player\":\"Kim\",\"duration\":\"1h30m\"}");
+        assertEquals(5400, Math.round((t.plugin().getMuteManager().getMute(kim).expiryTime() - from) / 1000.0), "1h30m is 90 minutes");
+        action("unmute", "{\"player\":\"" + kim + "\"}");
 
         action("warn", "{\"player\":\"Kim\",\"reason\":\"Language\"}");
         until("warned", () -> printed("[to Kim] You have been warned!"));

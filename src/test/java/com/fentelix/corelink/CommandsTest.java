@@ -324,7 +324,7 @@ class CommandsTest {
     // Jobs 26, 28: duration units, perm and invalid durations of /mute and /ban.
     @Test
     void durationArguments() {
-        String[][] cases = {{"90s", "90"}, {"2H", "7200"}, {"3d", "259200"}, {"15", "900"}, {"7x", "420"}};
+        String[][] cases = {{"90s", "90"}, {"2H", "7200"}, {"3d", "259200"}, {"15", "900"}, {"7x", "420"}, {"1h30m", "5400"}};
         for (String[] c : cases) {
             long from = System.currentTimeMillis();
             t.run("mute Quin " + c[0]);

@@ -64,7 +64,7 @@ public class BanCommand implements CommandExecutor {
         String successRaw = messages.getString("bans.success", "&aBanned &c%VICTIM%&a for &o%DURATION%&r&a because of &e%REASON%&a.");
         String formatted = successRaw
                 .replace("%VICTIM%", target.getName() != null ? target.getName() : targetName)
-                .replace("%DURATION%", durationMs == -1 ? "Permanent" : BanManager.formatTimeLeft(System.currentTimeMillis() + durationMs))
+                .replace("%DURATION%", durationMs <= 0 ? "Permanent" : BanManager.formatTimeLeft(System.currentTimeMillis() + durationMs))
                 .replace("%REASON%", reason);
         sender.sendMessage(ChatColor.translateAlternateColorCodes('&', prefix + formatted));
 

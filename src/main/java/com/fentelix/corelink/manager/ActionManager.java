@@ -39,12 +39,17 @@ public class ActionManager {
 
     /**
      * Digits are taken from the whole string and the last character picks the unit: "30m" →
-     * 1,800,000 ms, "2d" → 172,800,000 ms. "1h30m" becomes 130 minutes. Suffixes are
+     * 1,800,000 ms, "2d" → 172,800,000 ms. "1h30m" is "1h" plus "30m", 90 minutes. Suffixes are
      * case-sensitive, so "2D" counts as minutes. Input with no digits fails to parse and becomes
      * -1, which means permanent. Large values are not checked for overflow.
      */
     private long parseDuration(String duration) {
         if (duration == null || duration.equalsIgnoreCase("perm") || duration.equalsIgnoreCase("permanent")) return -1L;
+        String[] parts = duration.split("(?<=[a-zA-Z])(?=[0-9])", 2);
+        if (parts.length == 2) {
+            long first = parseDuration(parts[0].trim()), rest = parseDuration(parts[1].trim());
+            return first < 0 || rest < 0 ? -1L : first + rest;
+        }
         long v;
         try {
             v = Long.parseLong(duration.replaceAll("[^0-9]", ""));

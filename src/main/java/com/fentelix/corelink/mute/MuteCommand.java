@@ -63,7 +63,7 @@ public class MuteCommand implements CommandExecutor {
         String successRaw = messages.getString("mutes.success", "&aMuted &c%VICTIM%&a for &o%DURATION%&r&a because of &e%REASON%&a.");
         String formatted = successRaw
                 .replace("%VICTIM%", target.getName() != null ? target.getName() : targetName)
-                .replace("%DURATION%", durationMs == -1 ? "Permanent" : MuteManager.formatTimeLeft(System.currentTimeMillis() + durationMs))
+                .replace("%DURATION%", durationMs <= 0 ? "Permanent" : MuteManager.formatTimeLeft(System.currentTimeMillis() + durationMs))
                 .replace("%REASON%", reason);
         sender.sendMessage(ChatColor.translateAlternateColorCodes('&', prefix + formatted));
 
@@ -76,9 +76,15 @@ public class MuteCommand implements CommandExecutor {
      */
     public static long parseDuration(String input) {
         if (input.equals("perm") || input.equals("permanent")) return -1;
+        // A compound duration is the sum of its parts: "1h30m" is "1h" plus "30m".
+        String[] parts = input.split("(?<=[a-z])(?=[0-9])", 2);
+        if (parts.length == 2) {
+            long first = parseDuration(parts[0]), rest = parseDuration(parts[1]);
+            return first < 0 || rest < 0 ? -2 : first + rest;
+        }
         try {
             // All digits are kept and only the last character picks the unit. For example, "90s"
-            // gives 90000, and "1h30m" gives 130 minutes.
+            // gives 90000.
             long value = Long.parseLong(input.replaceAll("[^0-9]", ""));
             if (input.endsWith("s")) return value * 1000;
             if (input.endsWith("m")) return value * 60 * 1000;

@@ -281,9 +281,14 @@ public class ActionController {
         // -1 is the permanent marker, covering null, "", "perm" and "permanent".
         if (input == null || input.equals("perm") || input.equals("permanent") || input.isEmpty())
             return -1L;
+        // A compound duration is the sum of its parts: "1h30m" is "1h" plus "30m".
+        String[] parts = input.split("(?<=[a-zA-Z])(?=[0-9])", 2);
+        if (parts.length == 2) {
+            long first = parseDuration(parts[0].trim()), rest = parseDuration(parts[1].trim());
+            return first < 0 || rest < 0 ? -1L : first + rest;
+        }
         try {
-            // All non-digits are stripped before parsing: "2h" gives 2, and "1h30m" gives 130,
-            // which is read as minutes.
+            // All non-digits are stripped before parsing: "2h" gives 2.
             long value = Long.parseLong(input.replaceAll("[^0-9]", ""));
             if (input.endsWith("s"))
                 return value * 1000L;
