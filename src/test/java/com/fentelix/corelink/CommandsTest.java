@@ -293,6 +293,7 @@ class CommandsTest {
         t.run("litebans:mute Yan 1h spam");
         t.run("mute Xan 5m flood");
         t.run("warn Wes rude");
+        assertTrue(as("Nia", "ban Zed grief").contains("ermission"));
         as("Admin", "kick Nia afk");
         t.run("say not a punishment");
         List<String> events = new ArrayList<>();

@@ -154,6 +154,7 @@ class WebSocketTest {
         t.run("player join Cody");
         t.run("say hello console");
         t.run("player cmd Cody spawn");
+        t.run("player cmd Cody login hunter2");
         LogManager.getLogger("OtherPlugin").warn("disk nearly full");
         LogManager.getLogger("OtherPlugin").info("WebSocket noise");
         LogManager.getLogger("OtherPlugin").info("after noise");
@@ -162,6 +163,7 @@ class WebSocketTest {
         assertTrue(lines.contains("INFO CONSOLE: say hello console"), lines.toString());
         assertTrue(lines.contains("INFO [Server] hello console"), lines.toString());
         assertTrue(lines.contains("INFO Cody: /spawn"), lines.toString());
+        assertTrue(lines.contains("INFO Cody: /login"), "a password command's arguments are left out: " + lines);
         assertTrue(lines.contains("WARN disk nearly full"), lines.toString());
         assertFalse(lines.stream().anyMatch(l -> l.contains("WebSocket noise")), lines.toString());
         assertTrue(got.stream().allMatch(m -> json(m).get("channel").getAsString().equals("console")));

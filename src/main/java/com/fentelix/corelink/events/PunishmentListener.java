@@ -5,6 +5,7 @@ import com.fentelix.corelink.ws.broadcaster.ChatBroadcaster;
 
 import org.bukkit.Bukkit;
 import org.bukkit.OfflinePlayer;
+import org.bukkit.command.Command;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
@@ -38,7 +39,13 @@ public class PunishmentListener implements Listener {
     // --- Online Player / Staff Command Listener ---
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onPlayerCommand(PlayerCommandPreprocessEvent e) {
-        this.processCommandForPunishments(e.getMessage().substring(1), e.getPlayer().getName());
+        // A command the player may not run applies nothing. CoreLink's own commands check their
+        // permission and send their punishment themselves once it is applied.
+        String commandLine = e.getMessage().substring(1);
+        Command command = Bukkit.getCommandMap().getCommand(commandLine.trim().split("\\s+")[0]);
+        if (command != null && (command == Bukkit.getCommandMap().getCommand("corelink:" + command.getName())
+                || !command.testPermissionSilent(e.getPlayer()))) return;
+        this.processCommandForPunishments(commandLine, e.getPlayer().getName());
     }
 
     private void processCommandForPunishments(String commandLine, String actor) {
