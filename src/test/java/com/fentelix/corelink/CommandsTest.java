@@ -208,6 +208,7 @@ class CommandsTest {
         try {
             t.run("pvp off");
             assertTrue(t.run("player hit Kim Lou").contains("Damage by Kim to Lou was cancelled"));
+            assertTrue(t.run("player shoot Kim Lou").contains("Damage by Kim to Lou was cancelled"), "an arrow's hit is its shooter's");
             t.run("pvp on");
             assertTrue(t.run("player hit Kim Lou").contains("Kim hit Lou"));
             assertTrue(t.run("pvp-world world off").contains("PvP in world world is now OFF"));

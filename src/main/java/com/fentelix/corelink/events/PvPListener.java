@@ -5,7 +5,9 @@ import com.fentelix.corelink.command.PvpCommand;
 import com.fentelix.corelink.manager.PvpManager;
 
 import org.bukkit.ChatColor;
+import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
+import org.bukkit.entity.Projectile;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
@@ -21,19 +23,24 @@ public class PvPListener implements Listener {
 
     @EventHandler(priority = EventPriority.HIGH)
     public void onPlayerDamage(EntityDamageByEntityEvent event) {
-        if (event.getEntity() instanceof Player && event.getDamager() instanceof Player) {
+        // A projectile's hit counts as its shooter's.
+        Entity source = event.getDamager();
+        if (source instanceof Projectile && ((Projectile) source).getShooter() instanceof Player) {
+            source = (Player) ((Projectile) source).getShooter();
+        }
+        if (event.getEntity() instanceof Player && source instanceof Player) {
             PvpManager pm = CoreLinkPlugin.getInstance().getPvpManager();
             
             // 1. Check the global toggle first
             if (!pm.isEnabled()) {
                 event.setCancelled(true);
-                Player damager = (Player) event.getDamager();
+                Player damager = (Player) source;
                 damager.sendMessage(ChatColor.RED + "PvP is currently disabled globally!");
                 return;
             }
 
             // 2. Check the toggle of the damager's world
-            Player damager = (Player) event.getDamager();
+            Player damager = (Player) source;
             String worldName = damager.getWorld().getName();
             if (!pm.isWorldPvpEnabled(worldName)) {
                 event.setCancelled(true);
