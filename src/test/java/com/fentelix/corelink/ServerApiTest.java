@@ -177,6 +177,8 @@ class ServerApiTest {
         assertTrue(t.await("[News] Big update"));
         server("broadcast", "{\"title\":\"Welcome back\"}");
         assertTrue(t.await("[title to Bea] Welcome back"));
+        server("broadcast", "{\"title\":\"Notice\",\"message\":\"Restart at 8\"}");
+        assertTrue(t.await("[title to Bea] Notice Restart at 8"));
         assertEquals(400, server("broadcast", "not json").status());
         t.run("player quit Bea");
     }

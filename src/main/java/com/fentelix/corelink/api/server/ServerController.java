@@ -42,7 +42,7 @@ public class ServerController {
             ApiRouter.sendJson(ctx, 403, ApiResponse.error("Route disabled"));
             return;
         }
-        switch (route) {
+        switch (route.isEmpty() ? "info" : route) {
 
             case "health" -> {
                 java.util.Map<String, String> status = new java.util.HashMap<>();
@@ -146,7 +146,7 @@ public class ServerController {
                     if (!tag.isEmpty())
                         bm.broadcastWithTag(tag, msg);
                     else if (!title.isEmpty())
-                        bm.broadcast(title);
+                        bm.broadcastWithTag(title, msg);
                     else
                         bm.broadcast(msg);
                 });
@@ -209,6 +209,10 @@ public class ServerController {
                 }
                 JsonObject j = JsonUtil.parseObject(body);
                 String diff = j.has("difficulty") ? j.get("difficulty").getAsString().toUpperCase() : "NORMAL";
+                if (java.util.Arrays.stream(org.bukkit.Difficulty.values()).noneMatch(d -> d.name().equals(diff))) {
+                    ApiRouter.sendJson(ctx, 400, ApiResponse.error("Unknown difficulty: " + diff));
+                    return;
+                }
                 com.fentelix.corelink.util.ThreadUtil.sync(() -> {
                     try {
                         org.bukkit.Difficulty d = org.bukkit.Difficulty.valueOf(diff);
@@ -270,6 +274,10 @@ public class ServerController {
                 }
                 JsonObject j = JsonUtil.parseObject(body);
                 String type = j.has("type") ? j.get("type").getAsString().toLowerCase() : "clear";
+                if (!type.equals("clear") && !type.equals("rain") && !type.equals("thunder")) {
+                    ApiRouter.sendJson(ctx, 400, ApiResponse.error("Unknown weather type: " + type));
+                    return;
+                }
                 com.fentelix.corelink.util.ThreadUtil.sync(() -> {
                     for (org.bukkit.World w : org.bukkit.Bukkit.getWorlds()) {
                         if (type.equals("clear")) {
