@@ -34,6 +34,7 @@ public class RemoteManager
     private String latestVersion = "1.0.0";
     private final String hwid;
     private final String remoteUrl;
+    private final String secretKey;
 
     private static final String MASTER_KEY = "YOUR_SECRET_KEY";
 
@@ -46,6 +47,7 @@ public class RemoteManager
         this.plugin = plugin;
         this.hwid = HWIDUtil.getID(plugin.getDataFolder());
         this.remoteUrl = plugin.getConfigManager().getConfig().getString("remote.url", CLOUDFLARE_URL);
+        this.secretKey = plugin.getConfigManager().getConfig().getString("remote.secret_key", MASTER_KEY);
     }
 
     /**
@@ -126,19 +128,20 @@ public class RemoteManager
             // answer therefore stay silent, and only a change in either value triggers a
             // broadcast.
             boolean changed = !newLatest.equals(latestVersion) || newCritical != criticalUpdate;
+            boolean lifted = criticalUpdate && !newCritical;
 
             latestVersion = newLatest;
             criticalUpdate = newCritical;
 
             if (changed)
             {
-                notifyAdmins();
+                notifyAdmins(lifted);
             }
         }
         catch (Exception ignored) {}
     }
 
-    private void notifyAdmins()
+    private void notifyAdmins(boolean lifted)
     {
         // The check completes on a pool thread, so sending the messages is scheduled onto the
         // server thread.
@@ -148,8 +151,8 @@ public class RemoteManager
             List<String> broadcastLines = new ArrayList<>();
 
             // Critical takes precedence over the version comparison. The last branch prints the
-            // "lockdown lifted" text for any change that leaves the flag false and the running
-            // version equal to the latest.
+            // "lockdown lifted" text only when the flag went from true to false and the running
+            // version equals the latest; any other change prints nothing.
             if (criticalUpdate)
             {
                 broadcastLines.add("§8§m                                                ");
@@ -167,7 +170,7 @@ public class RemoteManager
                 broadcastLines.add("§8 » §7Please download the latest stable build from the dashboard.");
                 broadcastLines.add("§8§m                                                ");
             }
-            else
+            else if (lifted)
             {
                 broadcastLines.add("§8§m                                                ");
                 broadcastLines.add("§8[§bCoreLink§8] §a§lSYSTEMS NORMAL");
@@ -206,7 +209,7 @@ public class RemoteManager
             conn.setConnectTimeout(5000);
             conn.setReadTimeout(5000);
 
-            conn.setRequestProperty("X-CoreLink-Secret-Key", MASTER_KEY);
+            conn.setRequestProperty("X-CoreLink-Secret-Key", secretKey);
             conn.setRequestProperty("Content-Type", "application/json");
 
             if (body != null)

@@ -97,7 +97,8 @@ public class WebhookManager {
     }
 
     public void queueEmbed(String title, String description, String colorHex) {
-        if (!enabled || !running) return;
+        // Nothing is queued when the worker was never started, as nothing would drain it.
+        if (!enabled || !running || workerThread == null) return;
 
         // Accepts hex with or without '#', e.g. "#FF0000" gives 16711680. Text that is not hex
         // throws NumberFormatException here, before anything is queued.
@@ -157,5 +158,6 @@ public class WebhookManager {
         if (responseCode < 200 || responseCode >= 300) {
             plugin.getLoggerService().error("Discord webhook returned HTTP " + responseCode);
         }
+        conn.disconnect();
     }
 }
