@@ -28,9 +28,9 @@ public class ServerListener implements Listener {
 
     @EventHandler(priority = EventPriority.HIGHEST)
     public void onLogin(AsyncPlayerPreLoginEvent event) {
-        // Deny the login if the ban manager has an entry for this player
+        // Deny the login if the ban manager has an entry for this player that has not lapsed
         BanManager.BanEntry info = banManager.getBanInfo(event.getUniqueId());
-        if (info != null) {
+        if (info != null && !info.isExpired()) {
             String durStr = info.isExpired() ? "Expired" : 
                             (info.expiryTime() == -1 ? "Permanent" : BanManager.formatTimeLeft(info.expiryTime()));
             

@@ -94,9 +94,13 @@ public class MuteManager {
         // the database write comes later.
         muteCache.put(uuid, entry);
         
-        // Both storage writes run off the main thread, in this order, within one task.
+        // Both storage writes run off the main thread, in this order, within one task. The mute row
+        // is written only while this mute is still the cached one, so an unmute that came first
+        // is not undone.
         Bukkit.getScheduler().runTaskAsynchronously(CoreLinkPlugin.getInstance(), () -> {
-            getStorage().saveMute(uuid, expiry, reason, mutedBy);
+            synchronized (muteCache) {
+                if (muteCache.get(uuid) == entry) getStorage().saveMute(uuid, expiry, reason, mutedBy);
+            }
             getStorage().addPunishmentRecord(uuid, "MUTE", reason, mutedBy);
         });
         
@@ -116,9 +120,11 @@ public class MuteManager {
     }
 
     public void unmute(UUID uuid) {
-        muteCache.remove(uuid);
         // Unlike mute(), this deletes from storage on the calling thread.
-        getStorage().deleteMute(uuid);
+        synchronized (muteCache) {
+            muteCache.remove(uuid);
+            getStorage().deleteMute(uuid);
+        }
         String targetName = Bukkit.getOfflinePlayer(uuid).getName();
         
         if (chatBroadcaster != null) {

@@ -73,9 +73,9 @@ public class PlayerDataManager {
             cache.put(uuid, data);
             return data;
         } catch (IOException e) {
-            // A read failure returns an uncached empty object, so the next call tries the file
-            // again.
-            return new JsonObject();
+            // A read failure is thrown, not answered with an empty object that a later flush
+            // would write over the file.
+            throw new java.io.UncheckedIOException(e);
         }
     }
 
@@ -113,7 +113,7 @@ public class PlayerDataManager {
         }
     }
 
-    public void recordJoin(Player player) {
+    public synchronized void recordJoin(Player player) {
         UUID uuid = player.getUniqueId();
         JsonObject data = getPlayerData(uuid);
 
@@ -160,7 +160,7 @@ public class PlayerDataManager {
         savePlayerData(uuid, data);
     }
 
-    public void recordQuit(Player player) {
+    public synchronized void recordQuit(Player player) {
         UUID uuid = player.getUniqueId();
         JsonObject data = getPlayerData(uuid);
 
@@ -267,7 +267,7 @@ public class PlayerDataManager {
         }
     }
 
-    public void recordWorldChange(Player player, String from, String to) {
+    public synchronized void recordWorldChange(Player player, String from, String to) {
         UUID uuid = player.getUniqueId();
         JsonObject data = getPlayerData(uuid);
 

@@ -39,13 +39,15 @@ public class StorageManager {
             e.printStackTrace();
 
             // Only a failed non-local backend falls back to local storage. If the local fallback
-            // also fails to connect, the error is swallowed and storage is still set.
+            // also fails to connect, the error is logged and storage is still set.
             if (!type.equals("local")) {
                 plugin.getLoggerService().warn("Falling back to local file storage...");
                 storage = new LocalFileStorage(plugin);
                 try {
                     storage.connect();
-                } catch (Exception ignored) {}
+                } catch (Exception fallback) {
+                    plugin.getLoggerService().error("CRITICAL: Local fallback storage failed too: " + fallback.getMessage());
+                }
             }
         }
     }
