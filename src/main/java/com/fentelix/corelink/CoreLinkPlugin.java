@@ -5,6 +5,7 @@ import com.fentelix.corelink.api.action.ActionController;
 import com.fentelix.corelink.api.auth.AuthController;
 import com.fentelix.corelink.api.auth.RefreshController;
 import com.fentelix.corelink.api.console.ConsoleController;
+import com.fentelix.corelink.api.players.PlayerController;
 import com.fentelix.corelink.api.server.ServerController;
 import com.fentelix.corelink.command.BanCommand;
 import com.fentelix.corelink.command.BanManager;
@@ -27,6 +28,7 @@ import com.fentelix.corelink.command.UnbanCommand;
 import com.fentelix.corelink.command.UnfreezeCommand;
 import com.fentelix.corelink.command.ViewDistanceCommand;
 import com.fentelix.corelink.config.ConfigManager;
+import com.fentelix.corelink.config.SecurityConfig;
 import com.fentelix.corelink.events.EventBridge;
 import com.fentelix.corelink.events.FreezeListener;
 import com.fentelix.corelink.events.MaintenanceListener;
@@ -36,6 +38,7 @@ import com.fentelix.corelink.events.UpdateListener;
 import com.fentelix.corelink.logging.CustomLog4jAppender;
 import com.fentelix.corelink.logging.LogRotator;
 import com.fentelix.corelink.logging.LogWriter;
+import com.fentelix.corelink.logging.LoggerService;
 import com.fentelix.corelink.manager.ActionManager;
 import com.fentelix.corelink.manager.BroadcastManager;
 import com.fentelix.corelink.manager.EscalationManager;
@@ -64,8 +67,12 @@ import com.fentelix.corelink.ws.broadcaster.ChatBroadcaster;
 import com.fentelix.corelink.ws.broadcaster.ConsoleBroadcaster;
 import com.fentelix.corelink.ws.broadcaster.StatsBroadcaster;
 
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.core.Logger;
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
+import org.bukkit.Difficulty;
+import org.bukkit.World;
 import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.plugin.java.JavaPlugin;
 
@@ -77,7 +84,7 @@ public class CoreLinkPlugin extends JavaPlugin {
     private ConfigManager configManager;
     private LogWriter logWriter;
     private LogRotator logRotator;
-    private com.fentelix.corelink.logging.LoggerService loggerService;
+    private LoggerService loggerService;
     private StorageManager storageManager;
     private KeyManager keyManager;
     private JWTManager jwtManager;
@@ -124,7 +131,7 @@ public class CoreLinkPlugin extends JavaPlugin {
         this.logRotator.rotateSession();
         this.logRotator.rotateIfNeeded();
 
-        this.loggerService = new com.fentelix.corelink.logging.LoggerService(logWriter, configManager.isDebug());
+        this.loggerService = new LoggerService(logWriter, configManager.isDebug());
 
         printAsciiArt();
         loggerService.info("Initializing CoreLink Control Layer...");
@@ -134,7 +141,7 @@ public class CoreLinkPlugin extends JavaPlugin {
 
         // Brute-force limits, the per-minute API limit and the IP whitelist all read this one
         // snapshot of the security section.
-        com.fentelix.corelink.config.SecurityConfig secConfig = new com.fentelix.corelink.config.SecurityConfig(configManager.getSecurity());
+        SecurityConfig secConfig = new SecurityConfig(configManager.getSecurity());
 
         this.keyManager = new KeyManager(configManager.getPrivateKeyFile());
         this.jwtManager = new JWTManager();
@@ -171,7 +178,7 @@ public class CoreLinkPlugin extends JavaPlugin {
         ServerController server    = new ServerController(resourceMonitor);
         ActionController action    = new ActionController(actionManager, maxPlayersManager);
         ConsoleController console  = new ConsoleController();
-        com.fentelix.corelink.api.players.PlayerController players = new com.fentelix.corelink.api.players.PlayerController(banManager);
+        PlayerController players = new PlayerController(banManager);
 
         this.commandManager = new DynamicCommandManager(this);
         this.escalationManager = new EscalationManager(this);
@@ -227,7 +234,7 @@ public class CoreLinkPlugin extends JavaPlugin {
         try {
             // The cast throws if the root logger is not a Log4j core Logger. That case lands in
             // the catch, and only the console stream is lost.
-            org.apache.logging.log4j.core.Logger coreLogger = (org.apache.logging.log4j.core.Logger) org.apache.logging.log4j.LogManager.getRootLogger();
+            Logger coreLogger = (Logger) LogManager.getRootLogger();
             this.customAppender = new CustomLog4jAppender(consoleBroadcaster);
             // Started before it is attached, so the root logger never holds an appender that is
             // not yet started.
@@ -267,18 +274,18 @@ public class CoreLinkPlugin extends JavaPlugin {
             String diff = storageManager.getStorage().getSetting("difficulty", null);
             // A null value means nothing is stored, and the worlds keep their current difficulty.
             if (diff != null) {
-                for (org.bukkit.World w : Bukkit.getWorlds()) {
+                for (World w : Bukkit.getWorlds()) {
                     // An unknown difficulty name makes valueOf throw, and a non-numeric distance
                     // makes parseInt throw. Either one jumps to the catch below, so every later
                     // setting, the PvP world settings included, is skipped for this run.
-                    w.setDifficulty(org.bukkit.Difficulty.valueOf(diff.toUpperCase()));
+                    w.setDifficulty(Difficulty.valueOf(diff.toUpperCase()));
                 }
             }
 
             String viewDist = storageManager.getStorage().getSetting("view-distance", null);
             if (viewDist != null) {
                 int dist = Integer.parseInt(viewDist);
-                for (org.bukkit.World w : Bukkit.getWorlds()) {
+                for (World w : Bukkit.getWorlds()) {
                     w.setViewDistance(dist);
                 }
             }
@@ -286,7 +293,7 @@ public class CoreLinkPlugin extends JavaPlugin {
             String simDist = storageManager.getStorage().getSetting("simulation-distance", null);
             if (simDist != null) {
                 int dist = Integer.parseInt(simDist);
-                for (org.bukkit.World w : Bukkit.getWorlds()) {
+                for (World w : Bukkit.getWorlds()) {
                     w.setSimulationDistance(dist);
                 }
             }
@@ -365,7 +372,7 @@ public class CoreLinkPlugin extends JavaPlugin {
         }
 
         try {
-            org.apache.logging.log4j.core.Logger coreLogger = (org.apache.logging.log4j.core.Logger) org.apache.logging.log4j.LogManager.getRootLogger();
+            Logger coreLogger = (Logger) LogManager.getRootLogger();
             if (customAppender != null) {
                 // Detached before it is stopped, so the root logger never calls a stopped
                 // appender.
@@ -376,7 +383,7 @@ public class CoreLinkPlugin extends JavaPlugin {
     }
 
     private void printAsciiArt() {
-        org.bukkit.command.ConsoleCommandSender console = org.bukkit.Bukkit.getConsoleSender();
+        ConsoleCommandSender console = Bukkit.getConsoleSender();
         console.sendMessage("============================================");
         console.sendMessage("§b  ____                §3_     _       _    ");
         console.sendMessage("§b / ___|___  _ __ ___ §3| |   (_)_ __ | | __");
@@ -401,7 +408,7 @@ public class CoreLinkPlugin extends JavaPlugin {
 
     public ConfigManager getConfigManager() { return configManager; }
 
-    public com.fentelix.corelink.logging.LoggerService getLoggerService() { return loggerService; }
+    public LoggerService getLoggerService() { return loggerService; }
 
     public StorageManager getStorageManager() { return storageManager; }
 

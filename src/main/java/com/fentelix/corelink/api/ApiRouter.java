@@ -159,11 +159,11 @@ public class ApiRouter {
         // Drops any query string so matching sees only the path; "/api/getjwt?x=1" routes as
         // "/api/getjwt".
         String uri = req.uri().split("\\?")[0];
-        com.fentelix.corelink.CoreLinkPlugin.getInstance().getLoggerService()
+        CoreLinkPlugin.getInstance().getLoggerService()
                 .debug(req.method() + " " + uri + " from " + clientIp);
 
         // Fail-safe: if isolated, reject all API requests
-        if (com.fentelix.corelink.CoreLinkPlugin.getInstance().getRemoteManager().isIsolated()) {
+        if (CoreLinkPlugin.getInstance().getRemoteManager().isIsolated()) {
             logRequest(uri, clientIp, 503);
             sendJson(ctx, HttpResponseStatus.SERVICE_UNAVAILABLE.code(),
                     ApiResponse.error("CRITICAL UPDATE REQUIRED: API and WebSockets are disabled for your safety. Please update."));
@@ -195,7 +195,7 @@ public class ApiRouter {
                 sendDisabled(ctx);
                 return;
             }
-            com.fentelix.corelink.CoreLinkPlugin.getInstance().getLoggerService()
+            CoreLinkPlugin.getInstance().getLoggerService()
                     .info("§e[Auth] §fJWT Requested by §b" + clientIp);
             webhook.queueApiEmbed("getjwt", null, "JWT Requested",
                     "A new JWT was requested.\nIP: `" + clientIp + "`", "#FFFF55");
@@ -211,7 +211,7 @@ public class ApiRouter {
                 sendDisabled(ctx);
                 return;
             }
-            com.fentelix.corelink.CoreLinkPlugin.getInstance().getLoggerService()
+            CoreLinkPlugin.getInstance().getLoggerService()
                     .info("§d[Auth] §fJWT Refreshed by §b" + clientIp);
             webhook.queueApiEmbed("refreshjwt", null, "JWT Refreshed",
                     "A JWT was refreshed.\nIP: `" + clientIp + "`", "#FF55FF");
@@ -224,7 +224,7 @@ public class ApiRouter {
         String authHeader = req.headers().get(HttpHeaderNames.AUTHORIZATION);
         // The header may be absent; any null result is treated as 401 before group or scope checks
         // run.
-        com.fentelix.corelink.model.JwtPayload jwt = tokenValidator.validateBearer(authHeader, clientIp);
+        JwtPayload jwt = tokenValidator.validateBearer(authHeader, clientIp);
         if (jwt == null) {
             logRequest(uri, clientIp, 401);
             sendJson(ctx, HttpResponseStatus.UNAUTHORIZED.code(),
@@ -252,7 +252,7 @@ public class ApiRouter {
             String route = uri.substring(Math.min(uri.length(), "/api/server/".length()));
             webhook.queueApiEmbed("server", route, "API Accessed",
                     "Endpoint: **" + uri + "**\nIP: `" + clientIp + "`\nType: **SERVER**", "#00FFAA");
-            com.fentelix.corelink.CoreLinkPlugin.getInstance().getLoggerService()
+            CoreLinkPlugin.getInstance().getLoggerService()
                     .info("§a[API] §fServer request to §b" + uri + " §ffrom §e" + clientIp);
             logRequest(uri, clientIp, 200);
             server.handle(ctx, req, uri, clientIp, config);
@@ -275,7 +275,7 @@ public class ApiRouter {
             String route = uri.substring(Math.min(uri.length(), "/api/action/".length()));
             webhook.queueApiEmbed("action", route, "API Accessed",
                     "Endpoint: **" + uri + "**\nIP: `" + clientIp + "`\nType: **ACTION**", "#FFAA00");
-            com.fentelix.corelink.CoreLinkPlugin.getInstance().getLoggerService()
+            CoreLinkPlugin.getInstance().getLoggerService()
                     .info("§6[API] §fAction request to §b" + uri + " §ffrom §e" + clientIp);
             logRequest(uri, clientIp, 200);
             action.handle(ctx, req, uri, clientIp, config);
@@ -298,7 +298,7 @@ public class ApiRouter {
             String route = uri.substring(Math.min(uri.length(), "/api/console/".length()));
             webhook.queueApiEmbed("console", route, "API Accessed",
                     "Endpoint: **" + uri + "**\nIP: `" + clientIp + "`\nType: **CONSOLE**", "#FF5555");
-            com.fentelix.corelink.CoreLinkPlugin.getInstance().getLoggerService()
+            CoreLinkPlugin.getInstance().getLoggerService()
                     .info("§c[API] §fConsole request to §b" + uri + " §ffrom §e" + clientIp);
             logRequest(uri, clientIp, 200);
             console.handle(ctx, req, uri, clientIp, config);
@@ -321,7 +321,7 @@ public class ApiRouter {
             String route = uri.substring(Math.min(uri.length(), "/api/players/".length()));
             webhook.queueApiEmbed("players", route, "API Accessed",
                     "Endpoint: **" + uri + "**\nIP: `" + clientIp + "`\nType: **PLAYERS**", "#5555FF");
-            com.fentelix.corelink.CoreLinkPlugin.getInstance().getLoggerService()
+            CoreLinkPlugin.getInstance().getLoggerService()
                     .info("§9[API] §fPlayer request to §b" + uri + " §ffrom §e" + clientIp);
             logRequest(uri, clientIp, 200);
             players.handle(ctx, req, uri, clientIp, config);
@@ -351,7 +351,7 @@ public class ApiRouter {
     public static void sendJson(ChannelHandlerContext ctx, int status, Object body) {
         String json = JsonUtil.toJson(body);
         // Content-Length below must count UTF-8 bytes, not chars; "é" is one char but two bytes.
-        byte[] bytes = json.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
         FullHttpResponse resp = new DefaultFullHttpResponse(
                 HttpVersion.HTTP_1_1, HttpResponseStatus.valueOf(status),
                 Unpooled.wrappedBuffer(bytes));

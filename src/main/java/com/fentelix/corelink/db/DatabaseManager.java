@@ -29,12 +29,12 @@ public class DatabaseManager {
             // is used.
             Class.forName("org.sqlite.JDBC");
 
-            java.io.File dbFolder = new java.io.File(plugin.getDataFolder(), "db");
+            File dbFolder = new File(plugin.getDataFolder(), "db");
             if (!dbFolder.exists()) {
                 dbFolder.mkdirs();
             }
 
-            java.io.File dbFile = new java.io.File(dbFolder, "corelink.db");
+            File dbFile = new File(dbFolder, "corelink.db");
             connection = DriverManager.getConnection("jdbc:sqlite:" + dbFile.getAbsolutePath());
             plugin.getLoggerService().info("Connected to localized SQLite database: corelink.db");
         } catch (ClassNotFoundException | SQLException e) {

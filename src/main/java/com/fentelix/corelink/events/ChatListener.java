@@ -66,7 +66,7 @@ public class ChatListener implements Listener {
         }
     }
 
-    private void sendMuteNotice(org.bukkit.entity.Player player, com.fentelix.corelink.mute.MuteManager.MuteEntry mute) {
+    private void sendMuteNotice(Player player, MuteManager.MuteEntry mute) {
         CoreLinkPlugin.getInstance().getMuteManager().sendMuteNotice(player, mute);
     }
 
@@ -95,7 +95,7 @@ public class ChatListener implements Listener {
     public void onDeath(PlayerDeathEvent e) {
         // The death message can be null; "died" is sent instead.
         String msg = e.getDeathMessage() != null ? e.getDeathMessage() : "died";
-        org.bukkit.entity.Player killer = e.getEntity().getKiller();
+        Player killer = e.getEntity().getKiller();
         // Kills by a player go out as a "kill" punishment carrying the killer's name. All other
         // deaths go out as a plain "death" event.
         if (killer != null) {

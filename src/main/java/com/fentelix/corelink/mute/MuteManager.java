@@ -153,7 +153,7 @@ public class MuteManager {
         // A permanent mute is recognized only by expiry -1.
         String durationStr = mute.expiryTime() == -1 ? "Permanent" : formatTimeLeft(mute.expiryTime());
         
-        java.util.List<String> layout = messages.getStringList("mutes.layout");
+        List<String> layout = messages.getStringList("mutes.layout");
         // With no "mutes.layout" configured, a fixed one-line message is sent instead.
         if (layout.isEmpty()) {
             player.sendMessage("§cYou are muted for " + durationStr + " by " + mute.mutedBy() + " for: " + mute.reason());

@@ -96,7 +96,7 @@ public class WarnCommand implements CommandExecutor {
     }
 
     private void sendWarnNotice(Player player, String reason, String operator) {
-        java.util.List<String> layout = messages.getStringList("warns.layout");
+        List<String> layout = messages.getStringList("warns.layout");
         if (layout.isEmpty()) {
             player.sendMessage("§cYou have been warned by " + operator + " for: " + reason);
         } else {

@@ -12,6 +12,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.Reader;
+import java.io.UncheckedIOException;
 import java.io.Writer;
 import java.time.Instant;
 import java.time.format.DateTimeFormatter;
@@ -75,7 +76,7 @@ public class PlayerDataManager {
         } catch (IOException e) {
             // A read failure is thrown, not answered with an empty object that a later flush
             // would write over the file.
-            throw new java.io.UncheckedIOException(e);
+            throw new UncheckedIOException(e);
         }
     }
 

@@ -40,7 +40,7 @@ public interface CoreLinkStorage {
 
     void savePlayerData(UUID uuid, JsonObject data);
 
-    com.google.gson.JsonObject getPlayerData(UUID uuid);
+    JsonObject getPlayerData(UUID uuid);
 
     void addPunishmentRecord(UUID uuid, String type, String reason, String actor);
 

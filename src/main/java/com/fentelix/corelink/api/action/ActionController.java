@@ -71,7 +71,7 @@ public class ActionController {
                 String target = resolveName(str(j, "player"));
                 String inputStr = str(j, "player");
                 String reason = j.has("reason") ? str(j, "reason") : "Banned by CoreLink API";
-                java.util.UUID uuid = resolveUUID(inputStr);
+                UUID uuid = resolveUUID(inputStr);
                 if (uuid != null) {
                     // The duration is fixed at "perm". Only the UUID lookup happens on this
                     // thread; the ban itself runs later on the main thread.
@@ -97,7 +97,7 @@ public class ActionController {
                 // The UUID is resolved inside the task, on the main thread, not on the request
                 // thread.
                 ThreadUtil.sync(() -> {
-                    java.util.UUID uuid = resolveUUID(inputStr);
+                    UUID uuid = resolveUUID(inputStr);
                     actionManager.kick("API", uuid, targetName, reason);
                 });
                 ApiRouter.sendJson(ctx, HttpResponseStatus.OK.code(), ApiResponse.ok("Kicked " + targetName));
@@ -112,7 +112,7 @@ public class ActionController {
                 String mutedBy = j.has("by") ? str(j, "by") : "API";
 
                 long durationMs = parseDuration(durationStr);
-                java.util.UUID uuid = resolveUUID(inputStr);
+                UUID uuid = resolveUUID(inputStr);
 
                 if (uuid != null) {
                     // Unlike the other actions, mute runs on the calling thread rather than
@@ -127,7 +127,7 @@ public class ActionController {
             case "unmute": {
                 String inputStr = str(j, "player");
                 String target = resolveName(inputStr);
-                java.util.UUID uuid = resolveUUID(inputStr);
+                UUID uuid = resolveUUID(inputStr);
                 if (uuid != null) {
                     actionManager.unmute("API", uuid, target);
                     ApiRouter.sendJson(ctx, HttpResponseStatus.OK.code(), ApiResponse.ok("Unmuted " + target));
@@ -169,7 +169,7 @@ public class ActionController {
                 String targetName = resolveName(str(j, "player"));
                 String inputStr = str(j, "player");
                 ThreadUtil.sync(() -> {
-                    java.util.UUID uuid = resolveUUID(inputStr);
+                    UUID uuid = resolveUUID(inputStr);
                     actionManager.freeze("API", uuid, targetName);
                 });
                 ApiRouter.sendJson(ctx, HttpResponseStatus.OK.code(), ApiResponse.ok("Frozen " + targetName));
@@ -179,7 +179,7 @@ public class ActionController {
                 String targetName = resolveName(str(j, "player"));
                 String inputStr = str(j, "player");
                 ThreadUtil.sync(() -> {
-                    java.util.UUID uuid = resolveUUID(inputStr);
+                    UUID uuid = resolveUUID(inputStr);
                     actionManager.unfreeze("API", uuid, targetName);
                 });
                 ApiRouter.sendJson(ctx, HttpResponseStatus.OK.code(), ApiResponse.ok("Unfrozen " + targetName));
@@ -195,7 +195,7 @@ public class ActionController {
                 // above.
                 String finalReason = reason;
                 ThreadUtil.sync(() -> {
-                    java.util.UUID uuid = resolveUUID(inputStr);
+                    UUID uuid = resolveUUID(inputStr);
                     actionManager.warn("API", uuid, targetName, finalReason);
                 });
                 ApiRouter.sendJson(ctx, HttpResponseStatus.OK.code(), ApiResponse.ok("Warned " + targetName));
@@ -228,7 +228,7 @@ public class ActionController {
         if (identifier == null || identifier.isEmpty())
             return "";
         try {
-            java.util.UUID uuid = java.util.UUID.fromString(identifier);
+            UUID uuid = UUID.fromString(identifier);
             OfflinePlayer op = Bukkit.getOfflinePlayer(uuid);
             // A valid UUID with no known name falls back to the UUID string itself.
             return op.getName() != null ? op.getName() : identifier;
@@ -245,7 +245,7 @@ public class ActionController {
         if (identifier == null || identifier.isEmpty())
             return null;
         try {
-            java.util.UUID uuid = java.util.UUID.fromString(identifier);
+            UUID uuid = UUID.fromString(identifier);
             return Bukkit.getPlayer(uuid);
         } catch (IllegalArgumentException ignored) {
             return Bukkit.getPlayerExact(identifier);
@@ -256,12 +256,12 @@ public class ActionController {
      * Resolves a player name or UUID string into a UUID.
      * A UUID string is parsed directly; a name is looked up as an offline player.
      */
-    private java.util.UUID resolveUUID(String identifier) {
+    private UUID resolveUUID(String identifier) {
         if (identifier == null || identifier.isEmpty())
             return null;
         try {
             // A well-formed UUID is returned as is, even if that player has never joined.
-            return java.util.UUID.fromString(identifier);
+            return UUID.fromString(identifier);
         } catch (IllegalArgumentException ignored) {
             // It's a name, not a UUID. Check if we have an offline player record.
             OfflinePlayer op = Bukkit.getOfflinePlayer(identifier);
@@ -270,7 +270,7 @@ public class ActionController {
                 return op.getUniqueId();
             } else {
                 // If they never joined, generate an offline-mode UUID from the name
-                return java.util.UUID
+                return UUID
                         .nameUUIDFromBytes(("OfflinePlayer:" + identifier).getBytes(StandardCharsets.UTF_8));
             }
         }

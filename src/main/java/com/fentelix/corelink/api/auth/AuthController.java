@@ -3,10 +3,12 @@ package com.fentelix.corelink.api.auth;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.fentelix.corelink.CoreLinkPlugin;
 import com.fentelix.corelink.api.ApiRouter;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.handler.codec.http.FullHttpRequest;
 import com.fentelix.corelink.model.ApiResponse;
+import com.fentelix.corelink.model.PermissionScope;
 import com.fentelix.corelink.security.JWTManager;
 import com.fentelix.corelink.security.KeyManager;
 import com.fentelix.corelink.security.RateLimiter;
@@ -14,6 +16,8 @@ import com.fentelix.corelink.util.JsonUtil;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -75,15 +79,15 @@ public class AuthController {
         for (String rawKey : rawKeys) {
             // Once the failures block the IP, the rest of the list is not tried.
             if (rateLimiter.isBlocked(clientIp)) break;
-            com.fentelix.corelink.model.PermissionScope scope = keyManager.resolveScope(rawKey);
+            PermissionScope scope = keyManager.resolveScope(rawKey);
             if (scope == null) {
                 rateLimiter.recordFailure(clientIp);
                 continue;
             }
             try {
                 JWTManager.TokenPair pair = jwtManager.issue(
-                        java.util.Collections.singletonList(scope), null);
-                java.util.Map<String, Object> entry = new java.util.HashMap<>();
+                        Collections.singletonList(scope), null);
+                Map<String, Object> entry = new HashMap<>();
                 entry.put("type",          scope.getKey());
                 entry.put("access_token",  pair.accessToken());
                 entry.put("refresh_token", pair.refreshToken());
@@ -91,7 +95,7 @@ public class AuthController {
                 tokens.add(entry);
                 anyValid = true;
             } catch (Exception e) {
-                com.fentelix.corelink.CoreLinkPlugin.getInstance().getLogger().severe(
+                CoreLinkPlugin.getInstance().getLogger().severe(
                         "[CoreLink] JWT issue error: " + e.getMessage());
                 ApiRouter.sendJson(ctx, 500, ApiResponse.error("Failed to issue token"));
                 return;

@@ -1,12 +1,14 @@
 package com.fentelix.corelink.api.console;
 
 import com.google.gson.JsonObject;
+import com.fentelix.corelink.CoreLinkPlugin;
 import com.fentelix.corelink.api.ApiRouter;
 import com.fentelix.corelink.config.ConfigManager;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.handler.codec.http.FullHttpRequest;
 import com.fentelix.corelink.model.ApiResponse;
 import com.fentelix.corelink.util.JsonUtil;
+import com.fentelix.corelink.util.ThreadUtil;
 
 import java.nio.charset.StandardCharsets;
 
@@ -50,11 +52,11 @@ public class ConsoleController {
         }
 
         String actor = "API (" + clientIp + ")";
-        com.fentelix.corelink.CoreLinkPlugin.getInstance().getLoggerService()
+        CoreLinkPlugin.getInstance().getLoggerService()
                 .info("§c[Audit] §f" + actor + " dispatched console command: §e" + command);
 
         // Dispatch from main thread
-        com.fentelix.corelink.util.ThreadUtil.sync(()
+        ThreadUtil.sync(()
                 -> Bukkit.dispatchCommand(Bukkit.getConsoleSender(), command));
 
         ApiRouter.sendJson(ctx, 200, ApiResponse.ok("Command dispatched: " + command));

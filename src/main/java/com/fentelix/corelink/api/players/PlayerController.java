@@ -12,22 +12,37 @@ import com.fentelix.corelink.model.PlayerData;
 import com.fentelix.corelink.util.JsonUtil;
 import com.fentelix.corelink.util.ThreadUtil;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.stream.Collectors;
 
+import org.bukkit.BanList;
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
+import org.bukkit.Material;
 import org.bukkit.OfflinePlayer;
+import org.bukkit.Statistic;
+import org.bukkit.World;
+import org.bukkit.enchantments.Enchantment;
+import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Player;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.permissions.PermissionAttachmentInfo;
+import org.bukkit.util.io.BukkitObjectOutputStream;
 
 /**
  * Serves the /api/players endpoints. Each fixed route and the message and profile subroutes first
@@ -63,15 +78,15 @@ public class PlayerController {
                 
                 try {
                     // Discover players from the playerdata folder of the first world
-                    org.bukkit.World w0 = Bukkit.getWorlds().get(0);
+                    World w0 = Bukkit.getWorlds().get(0);
                     // If the server has no worlds, get(0) throws, and the outer catch logs it and
                     // leaves the list empty.
-                    java.io.File playerDataDir = new java.io.File(w0.getWorldFolder(), "playerdata");
+                    File playerDataDir = new File(w0.getWorldFolder(), "playerdata");
 
                     if (playerDataDir.exists() && playerDataDir.isDirectory()) {
-                        java.io.File[] files = playerDataDir.listFiles((dir, name) -> name.endsWith(".dat"));
+                        File[] files = playerDataDir.listFiles((dir, name) -> name.endsWith(".dat"));
                         if (files != null) {
-                            for (java.io.File file : files) {
+                            for (File file : files) {
                                 String n = file.getName();
                                 if (!n.endsWith(".dat")) continue;
                                 try {
@@ -130,7 +145,7 @@ public class PlayerController {
             }
             case "offline" -> {
                 if (!config.isEndpointRouteEnabled("players", "offline")) { sendDisabled(ctx); return; }
-                List<Map<String, ?>> list = java.util.Arrays.stream(Bukkit.getOfflinePlayers())
+                List<Map<String, ?>> list = Arrays.stream(Bukkit.getOfflinePlayers())
                     .filter(p -> !p.isOnline())
                     .map(p -> {
                         Map<String, Object> m = new HashMap<>();
@@ -144,14 +159,14 @@ public class PlayerController {
                 if (!config.isEndpointRouteEnabled("players", "banned")) { sendDisabled(ctx); return; }
                 
                 // Collect bans from ALL sources: Vanilla (Name) and CoreLink (UUID)
-                java.util.Set<String> processedUuids = new java.util.HashSet<>();
+                Set<String> processedUuids = new HashSet<>();
                 // Name bans are collected first and their UUIDs recorded, so a CoreLink ban for
                 // the same UUID is dropped. The vanilla reason wins, and vanilla rows have no "by"
                 // key.
                 List<Map<String, String>> resultRows = new ArrayList<>();
                 
                 // 1. Vanilla Name bans
-                Bukkit.getBanList(org.bukkit.BanList.Type.NAME).getBanEntries().forEach(e -> {
+                Bukkit.getBanList(BanList.Type.NAME).getBanEntries().forEach(e -> {
                     Map<String, String> m = new HashMap<>();
                     m.put("name", e.getTarget());
                     m.put("reason", e.getReason() != null ? e.getReason() : "");
@@ -262,7 +277,7 @@ public class PlayerController {
     }
 
     private void sendDetailedProfile(ChannelHandlerContext ctx, String id) {
-        org.bukkit.OfflinePlayer op = resolveOfflinePlayer(id);
+        OfflinePlayer op = resolveOfflinePlayer(id);
         if (op == null) {
             ApiRouter.sendJson(ctx, 404, ApiResponse.error("Player not found"));
             return;
@@ -281,7 +296,7 @@ public class PlayerController {
         
         // getPlayer is null when the player is offline. Every live-only field below is gated on
         // it.
-        org.bukkit.entity.Player p = op.getPlayer();
+        Player p = op.getPlayer();
         if (p != null) identity.put("displayName", p.getDisplayName());
         root.put("identity", identity);
 
@@ -307,7 +322,7 @@ public class PlayerController {
         // Location
         if (p != null) {
             Map<String, Object> loc = new HashMap<>();
-            org.bukkit.Location l = p.getLocation();
+            Location l = p.getLocation();
             loc.put("world", l.getWorld().getName());
             // Rounds to two decimals, e.g. 12.3456 becomes 1234.56, rounds to 1235, then gives
             // 12.35.
@@ -334,14 +349,14 @@ public class PlayerController {
             root.put("connection", conn);
 
             // Playtime
-            long ticks = p.getStatistic(org.bukkit.Statistic.PLAY_ONE_MINUTE);
+            long ticks = p.getStatistic(Statistic.PLAY_ONE_MINUTE);
             // PLAY_ONE_MINUTE counts ticks despite its name. Dividing by 20 gives seconds, e.g.
             // 72000 ticks is 3600 s.
             root.put("playtime", ticks / 20);
         } else {
             // Try to get playtime for offline
             try {
-                long ticks = op.getStatistic(org.bukkit.Statistic.PLAY_ONE_MINUTE);
+                long ticks = op.getStatistic(Statistic.PLAY_ONE_MINUTE);
                 root.put("playtime", ticks / 20);
             } catch (Exception e) { root.put("playtime", 0); }
         }
@@ -359,7 +374,7 @@ public class PlayerController {
     }
 
     private void sendPlayerStats(ChannelHandlerContext ctx, String id) {
-        org.bukkit.OfflinePlayer op = resolveOfflinePlayer(id);
+        OfflinePlayer op = resolveOfflinePlayer(id);
         if (op == null) {
             ApiRouter.sendJson(ctx, 404, ApiResponse.error("Player not found"));
             return;
@@ -370,19 +385,19 @@ public class PlayerController {
         // Capture all categories
         addStatIfNotEmpty(stats, op, "minecraft:custom", null);
         // A null category selects every UNTYPED statistic, keyed like "minecraft:jump".
-        addStatIfNotEmpty(stats, op, "minecraft:mined", org.bukkit.Statistic.MINE_BLOCK);
-        addStatIfNotEmpty(stats, op, "minecraft:crafted", org.bukkit.Statistic.CRAFT_ITEM);
-        addStatIfNotEmpty(stats, op, "minecraft:used", org.bukkit.Statistic.USE_ITEM);
-        addStatIfNotEmpty(stats, op, "minecraft:broken", org.bukkit.Statistic.BREAK_ITEM);
-        addStatIfNotEmpty(stats, op, "minecraft:picked_up", org.bukkit.Statistic.PICKUP);
-        addStatIfNotEmpty(stats, op, "minecraft:dropped", org.bukkit.Statistic.DROP);
-        addStatIfNotEmpty(stats, op, "minecraft:killed", org.bukkit.Statistic.KILL_ENTITY);
-        addStatIfNotEmpty(stats, op, "minecraft:killed_by", org.bukkit.Statistic.ENTITY_KILLED_BY);
+        addStatIfNotEmpty(stats, op, "minecraft:mined", Statistic.MINE_BLOCK);
+        addStatIfNotEmpty(stats, op, "minecraft:crafted", Statistic.CRAFT_ITEM);
+        addStatIfNotEmpty(stats, op, "minecraft:used", Statistic.USE_ITEM);
+        addStatIfNotEmpty(stats, op, "minecraft:broken", Statistic.BREAK_ITEM);
+        addStatIfNotEmpty(stats, op, "minecraft:picked_up", Statistic.PICKUP);
+        addStatIfNotEmpty(stats, op, "minecraft:dropped", Statistic.DROP);
+        addStatIfNotEmpty(stats, op, "minecraft:killed", Statistic.KILL_ENTITY);
+        addStatIfNotEmpty(stats, op, "minecraft:killed_by", Statistic.ENTITY_KILLED_BY);
         
         ApiRouter.sendJson(ctx, 200, ApiResponse.ok(stats));
     }
 
-    private void addStatIfNotEmpty(Map<String, Object> stats, org.bukkit.OfflinePlayer op, String key, org.bukkit.Statistic cat) {
+    private void addStatIfNotEmpty(Map<String, Object> stats, OfflinePlayer op, String key, Statistic cat) {
         Map<String, Integer> data = getStatsByCategory(op, cat);
         // Categories with no non-zero values are left out of the response entirely.
         if (!data.isEmpty()) stats.put(key, data);
@@ -391,24 +406,24 @@ public class PlayerController {
     /**
      * Returns only positive values, keyed "minecraft:" plus the lowercased enum name.
      */
-    private Map<String, Integer> getStatsByCategory(org.bukkit.OfflinePlayer op, org.bukkit.Statistic cat) {
+    private Map<String, Integer> getStatsByCategory(OfflinePlayer op, Statistic cat) {
         Map<String, Integer> map = new HashMap<>();
         // Online players are read through Player for live values, others through OfflinePlayer.
         boolean isOnline = op.isOnline() && op.getPlayer() != null;
         
         if (cat == null) {
-            for (org.bukkit.Statistic s : org.bukkit.Statistic.values()) {
-                if (s.getType() == org.bukkit.Statistic.Type.UNTYPED) {
+            for (Statistic s : Statistic.values()) {
+                if (s.getType() == Statistic.Type.UNTYPED) {
                     try {
                         int val = isOnline ? op.getPlayer().getStatistic(s) : op.getStatistic(s);
                         if (val > 0) map.put("minecraft:" + s.name().toLowerCase(), val);
                     } catch (Exception ignored) {}
                 }
             }
-        } else if (cat.getType() == org.bukkit.Statistic.Type.BLOCK || cat.getType() == org.bukkit.Statistic.Type.ITEM) {
+        } else if (cat.getType() == Statistic.Type.BLOCK || cat.getType() == Statistic.Type.ITEM) {
             // Every Material is tried for each block or item category, so a single stats request
             // makes thousands of statistic reads.
-            for (org.bukkit.Material m : org.bukkit.Material.values()) {
+            for (Material m : Material.values()) {
                 try {
                     int val = isOnline ? op.getPlayer().getStatistic(cat, m) : op.getStatistic(cat, m);
                     // Materials that do not fit the category make getStatistic throw. Those are
@@ -416,8 +431,8 @@ public class PlayerController {
                     if (val > 0) map.put("minecraft:" + m.name().toLowerCase(), val);
                 } catch (Exception ignored) {}
             }
-        } else if (cat.getType() == org.bukkit.Statistic.Type.ENTITY) {
-            for (org.bukkit.entity.EntityType t : org.bukkit.entity.EntityType.values()) {
+        } else if (cat.getType() == Statistic.Type.ENTITY) {
+            for (EntityType t : EntityType.values()) {
                 try {
                     int val = isOnline ? op.getPlayer().getStatistic(cat, t) : op.getStatistic(cat, t);
                     if (val > 0) map.put("minecraft:" + t.name().toLowerCase(), val);
@@ -428,7 +443,7 @@ public class PlayerController {
     }
 
     private void sendPlayerHistory(ChannelHandlerContext ctx, String id) {
-        org.bukkit.OfflinePlayer op = resolveOfflinePlayer(id);
+        OfflinePlayer op = resolveOfflinePlayer(id);
         if (op == null) {
             ApiRouter.sendJson(ctx, 404, ApiResponse.error("Player not found"));
             return;
@@ -439,23 +454,23 @@ public class PlayerController {
     }
 
     private void sendPlayerInventory(ChannelHandlerContext ctx, String id) {
-        org.bukkit.OfflinePlayer op = resolveOfflinePlayer(id);
+        OfflinePlayer op = resolveOfflinePlayer(id);
         if (op == null) {
             ApiRouter.sendJson(ctx, 404, ApiResponse.error("Player not found"));
             return;
         }
 
-        org.bukkit.entity.Player p = op.getPlayer();
+        Player p = op.getPlayer();
         Map<String, Object> data = new HashMap<>();
         
         if (p != null) {
             // Online: Snapshot
             List<Map<String, Object>> items = new ArrayList<>();
-            org.bukkit.inventory.ItemStack[] contents = p.getInventory().getContents();
+            ItemStack[] contents = p.getInventory().getContents();
             for (int i = 0; i < contents.length; i++) {
                 // The original slot index is kept, so empty slots (null or AIR) can be skipped
                 // without losing positions.
-                if (contents[i] != null && contents[i].getType() != org.bukkit.Material.AIR) items.add(serializeItem(i, contents[i]));
+                if (contents[i] != null && contents[i].getType() != Material.AIR) items.add(serializeItem(i, contents[i]));
             }
             data.put("inventory", items);
             
@@ -470,9 +485,9 @@ public class PlayerController {
             data.put("offhand", serializeItem(-1, p.getInventory().getItemInOffHand()));
             
             List<Map<String, Object>> ecItems = new ArrayList<>();
-            org.bukkit.inventory.ItemStack[] ecContents = p.getEnderChest().getContents();
+            ItemStack[] ecContents = p.getEnderChest().getContents();
             for (int i = 0; i < ecContents.length; i++) {
-                if (ecContents[i] != null && ecContents[i].getType() != org.bukkit.Material.AIR) ecItems.add(serializeItem(i, ecContents[i]));
+                if (ecContents[i] != null && ecContents[i].getType() != Material.AIR) ecItems.add(serializeItem(i, ecContents[i]));
             }
             data.put("enderChest", ecItems);
             
@@ -496,8 +511,8 @@ public class PlayerController {
      * Returns null for null or AIR. "nbt" is always present, and is empty when the item has no
      * meta.
      */
-    private Map<String, Object> serializeItem(int slot, org.bukkit.inventory.ItemStack item) {
-        if (item == null || item.getType() == org.bukkit.Material.AIR) return null;
+    private Map<String, Object> serializeItem(int slot, ItemStack item) {
+        if (item == null || item.getType() == Material.AIR) return null;
         Map<String, Object> m = new HashMap<>();
         if (slot >= 0) m.put("slot", slot);
         m.put("material", item.getType().name());
@@ -505,12 +520,12 @@ public class PlayerController {
         
         Map<String, Object> nbt = new HashMap<>();
         if (item.hasItemMeta()) {
-            org.bukkit.inventory.meta.ItemMeta meta = item.getItemMeta();
+            ItemMeta meta = item.getItemMeta();
             if (meta.hasDisplayName()) nbt.put("customName", meta.getDisplayName());
             
             if (meta.hasEnchants()) {
                 List<Map<String, Object>> enchants = new ArrayList<>();
-                for (java.util.Map.Entry<org.bukkit.enchantments.Enchantment, Integer> entry : meta.getEnchants().entrySet()) {
+                for (Map.Entry<Enchantment, Integer> entry : meta.getEnchants().entrySet()) {
                     Map<String, Object> enchant = new HashMap<>();
                     // Uses only the key part of the enchantment's namespaced key, without the
                     // namespace, e.g. "sharpness".
@@ -525,9 +540,9 @@ public class PlayerController {
         return m;
     }
 
-    private String serializeInventoryToBase64(org.bukkit.inventory.Inventory inv) {
-        try (java.io.ByteArrayOutputStream os = new java.io.ByteArrayOutputStream();
-             org.bukkit.util.io.BukkitObjectOutputStream data = new org.bukkit.util.io.BukkitObjectOutputStream(os)) {
+    private String serializeInventoryToBase64(Inventory inv) {
+        try (ByteArrayOutputStream os = new ByteArrayOutputStream();
+             BukkitObjectOutputStream data = new BukkitObjectOutputStream(os)) {
             data.writeInt(inv.getSize());
             for (int i = 0; i < inv.getSize(); i++) data.writeObject(inv.getItem(i));
             // Push buffered object data into the byte stream before reading it
@@ -537,8 +552,8 @@ public class PlayerController {
     }
 
     private void sendPlayerLocation(ChannelHandlerContext ctx, String id) {
-        org.bukkit.OfflinePlayer op = resolveOfflinePlayer(id);
-        org.bukkit.entity.Player p = op != null ? op.getPlayer() : null;
+        OfflinePlayer op = resolveOfflinePlayer(id);
+        Player p = op != null ? op.getPlayer() : null;
         
         // Offline and unknown players get the same 404, since no location is read for offline
         // players.
@@ -546,7 +561,7 @@ public class PlayerController {
             ApiRouter.sendJson(ctx, 404, ApiResponse.error("Player offline or not found"));
             return;
         }
-        org.bukkit.Location l = p.getLocation();
+        Location l = p.getLocation();
         Map<String, Object> loc = new HashMap<>();
         loc.put("world", l.getWorld().getName());
         Map<String, Object> coords = new HashMap<>();
@@ -562,7 +577,7 @@ public class PlayerController {
     }
 
     private void sendPlayerPermissions(ChannelHandlerContext ctx, String id) {
-        org.bukkit.OfflinePlayer op = resolveOfflinePlayer(id);
+        OfflinePlayer op = resolveOfflinePlayer(id);
         if (op == null) {
             ApiRouter.sendJson(ctx, 404, ApiResponse.error("Player not found"));
             return;
@@ -586,7 +601,7 @@ public class PlayerController {
     }
 
     private void sendPlayerPunishments(ChannelHandlerContext ctx, String id) {
-        org.bukkit.OfflinePlayer op = resolveOfflinePlayer(id);
+        OfflinePlayer op = resolveOfflinePlayer(id);
         if (op == null) {
             ApiRouter.sendJson(ctx, 404, ApiResponse.error("Player not found"));
             return;
@@ -621,7 +636,7 @@ public class PlayerController {
         ApiRouter.sendJson(ctx, 200, ApiResponse.ok(pun));
     }
 
-    private org.bukkit.OfflinePlayer resolveOfflinePlayer(String id) {
+    private OfflinePlayer resolveOfflinePlayer(String id) {
         try {
             // Anything that does not parse as a UUID is looked up as a name. Bukkit returns an
             // OfflinePlayer even for an id that never joined, so unknown ids yield an empty

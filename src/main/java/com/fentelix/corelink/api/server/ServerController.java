@@ -1,17 +1,29 @@
 package com.fentelix.corelink.api.server;
 
 import com.google.gson.JsonObject;
+import com.fentelix.corelink.CoreLinkPlugin;
 import com.fentelix.corelink.api.ApiRouter;
 import com.fentelix.corelink.config.ConfigManager;
+import com.fentelix.corelink.manager.BroadcastManager;
+import com.fentelix.corelink.manager.MaintenanceManager;
+import com.fentelix.corelink.manager.PvpManager;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.handler.codec.http.FullHttpRequest;
 import com.fentelix.corelink.metrics.ResourceMonitor;
 import com.fentelix.corelink.model.ApiResponse;
 import com.fentelix.corelink.util.JsonUtil;
+import com.fentelix.corelink.util.ThreadUtil;
+import com.fentelix.corelink.ws.WebSocketRegistry;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+
+import org.bukkit.Bukkit;
+import org.bukkit.Difficulty;
+import org.bukkit.OfflinePlayer;
+import org.bukkit.World;
 
 /**
  * ServerController
@@ -45,18 +57,18 @@ public class ServerController {
         switch (route.isEmpty() ? "info" : route) {
 
             case "health" -> {
-                java.util.Map<String, String> status = new java.util.HashMap<>();
+                Map<String, String> status = new HashMap<>();
                 status.put("status", "ok");
                 ApiRouter.sendJson(ctx, 200, status);
             }
 
             case "info" -> {
                 Map<String, Object> info = new HashMap<>();
-                info.put("version", org.bukkit.Bukkit.getVersion());
+                info.put("version", Bukkit.getVersion());
                 info.put("uptime_ms",
-                        System.currentTimeMillis() - com.fentelix.corelink.CoreLinkPlugin.getInstance().getStartTime());
-                info.put("ws_connections", com.fentelix.corelink.ws.WebSocketRegistry.get().count());
-                info.put("online_players", org.bukkit.Bukkit.getOnlinePlayers().size());
+                        System.currentTimeMillis() - CoreLinkPlugin.getInstance().getStartTime());
+                info.put("ws_connections", WebSocketRegistry.get().count());
+                info.put("online_players", Bukkit.getOnlinePlayers().size());
                 ApiRouter.sendJson(ctx, 200, ApiResponse.ok(info));
             }
 
@@ -68,61 +80,61 @@ public class ServerController {
                 int delay = j.has("delay") ? j.get("delay").getAsInt() : 0;
                 String reason = j.has("reason") ? j.get("reason").getAsString() : "Server restarting";
                 if (delay > 0) {
-                    com.fentelix.corelink.util.ThreadUtil.sync(() -> org.bukkit.Bukkit.broadcastMessage(
+                    ThreadUtil.sync(() -> Bukkit.broadcastMessage(
                             "§cServer restarting in " + delay + " seconds: " + reason));
-                    org.bukkit.Bukkit.getScheduler().runTaskLater(
-                            com.fentelix.corelink.CoreLinkPlugin.getInstance(),
-                            () -> org.bukkit.Bukkit.dispatchCommand(
-                                    org.bukkit.Bukkit.getConsoleSender(), "restart"),
+                    Bukkit.getScheduler().runTaskLater(
+                            CoreLinkPlugin.getInstance(),
+                            () -> Bukkit.dispatchCommand(
+                                    Bukkit.getConsoleSender(), "restart"),
                             delay * 20L);
                 } else {
-                    com.fentelix.corelink.util.ThreadUtil.sync(() -> {
-                        org.bukkit.Bukkit.broadcastMessage("§c" + reason);
-                        org.bukkit.Bukkit.dispatchCommand(
-                                org.bukkit.Bukkit.getConsoleSender(), "restart");
+                    ThreadUtil.sync(() -> {
+                        Bukkit.broadcastMessage("§c" + reason);
+                        Bukkit.dispatchCommand(
+                                Bukkit.getConsoleSender(), "restart");
                     });
                 }
                 ApiRouter.sendJson(ctx, 200, ApiResponse.ok("Server restart initiated"));
             }
 
             case "stop" -> {
-                com.fentelix.corelink.util.ThreadUtil.async(() -> com.fentelix.corelink.util.ThreadUtil.sync(org.bukkit.Bukkit::shutdown));
+                ThreadUtil.async(() -> ThreadUtil.sync(Bukkit::shutdown));
                 ApiRouter.sendJson(ctx, 200, ApiResponse.ok("Server stopping"));
             }
 
             case "kill" -> {
                 ApiRouter.sendJson(ctx, 200, ApiResponse.ok("Server killed"));
-                com.fentelix.corelink.util.ThreadUtil.async(() -> java.lang.Runtime.getRuntime().halt(0));
+                ThreadUtil.async(() -> Runtime.getRuntime().halt(0));
             }
 
             case "save-all" -> {
-                com.fentelix.corelink.util.ThreadUtil.sync(() -> org.bukkit.Bukkit.dispatchCommand(org.bukkit.Bukkit.getConsoleSender(), "save-all"));
+                ThreadUtil.sync(() -> Bukkit.dispatchCommand(Bukkit.getConsoleSender(), "save-all"));
                 ApiRouter.sendJson(ctx, 200, ApiResponse.ok("Saved all"));
             }
 
             case "save-off" -> {
-                com.fentelix.corelink.util.ThreadUtil.sync(() -> org.bukkit.Bukkit.dispatchCommand(org.bukkit.Bukkit.getConsoleSender(), "save-off"));
+                ThreadUtil.sync(() -> Bukkit.dispatchCommand(Bukkit.getConsoleSender(), "save-off"));
                 ApiRouter.sendJson(ctx, 200, ApiResponse.ok("Auto-save disabled"));
             }
 
             case "save-on" -> {
-                com.fentelix.corelink.util.ThreadUtil.sync(() -> org.bukkit.Bukkit.dispatchCommand(org.bukkit.Bukkit.getConsoleSender(), "save-on"));
+                ThreadUtil.sync(() -> Bukkit.dispatchCommand(Bukkit.getConsoleSender(), "save-on"));
                 ApiRouter.sendJson(ctx, 200, ApiResponse.ok("Auto-save enabled"));
             }
 
             case "pvp-on" -> {
-                com.fentelix.corelink.util.ThreadUtil.sync(() -> com.fentelix.corelink.CoreLinkPlugin.getInstance().getPvpManager().setEnabled(true));
+                ThreadUtil.sync(() -> CoreLinkPlugin.getInstance().getPvpManager().setEnabled(true));
                 ApiRouter.sendJson(ctx, 200, ApiResponse.ok("PVP enabled"));
             }
 
             case "pvp-off" -> {
-                com.fentelix.corelink.util.ThreadUtil.sync(() -> com.fentelix.corelink.CoreLinkPlugin.getInstance().getPvpManager().setEnabled(false));
+                ThreadUtil.sync(() -> CoreLinkPlugin.getInstance().getPvpManager().setEnabled(false));
                 ApiRouter.sendJson(ctx, 200, ApiResponse.ok("PVP disabled"));
             }
 
             case "pvp" -> {
-                com.fentelix.corelink.util.ThreadUtil.sync(() -> {
-                    com.fentelix.corelink.manager.PvpManager pm = com.fentelix.corelink.CoreLinkPlugin.getInstance().getPvpManager();
+                ThreadUtil.sync(() -> {
+                    PvpManager pm = CoreLinkPlugin.getInstance().getPvpManager();
                     pm.setEnabled(!pm.isEnabled());
                     ApiRouter.sendJson(ctx, 200, ApiResponse.ok("PVP toggled to " + (pm.isEnabled() ? "ON" : "OFF")));
                 });
@@ -140,8 +152,8 @@ public class ServerController {
                 String tag = j.has("tag") ? j.get("tag").getAsString() : "";
                 String title = j.has("title") ? j.get("title").getAsString() : "";
 
-                com.fentelix.corelink.util.ThreadUtil.sync(() -> {
-                    com.fentelix.corelink.manager.BroadcastManager bm = com.fentelix.corelink.CoreLinkPlugin.getInstance()
+                ThreadUtil.sync(() -> {
+                    BroadcastManager bm = CoreLinkPlugin.getInstance()
                             .getBroadcastManager();
                     if (!tag.isEmpty())
                         bm.broadcastWithTag(tag, msg);
@@ -155,18 +167,18 @@ public class ServerController {
 
             // — maintenance -------------------------------------------------------
             case "maintenance-on" -> {
-                com.fentelix.corelink.util.ThreadUtil.sync(() -> com.fentelix.corelink.CoreLinkPlugin.getInstance().getMaintenanceManager().setEnabled(true));
+                ThreadUtil.sync(() -> CoreLinkPlugin.getInstance().getMaintenanceManager().setEnabled(true));
                 ApiRouter.sendJson(ctx, 200, ApiResponse.ok("Maintenance mode enabled"));
             }
 
             case "maintenance-off" -> {
-                com.fentelix.corelink.util.ThreadUtil.sync(() -> com.fentelix.corelink.CoreLinkPlugin.getInstance().getMaintenanceManager().setEnabled(false));
+                ThreadUtil.sync(() -> CoreLinkPlugin.getInstance().getMaintenanceManager().setEnabled(false));
                 ApiRouter.sendJson(ctx, 200, ApiResponse.ok("Maintenance mode disabled"));
             }
 
             case "maintenance" -> {
-                com.fentelix.corelink.util.ThreadUtil.sync(() -> {
-                    com.fentelix.corelink.manager.MaintenanceManager mm = com.fentelix.corelink.CoreLinkPlugin.getInstance().getMaintenanceManager();
+                ThreadUtil.sync(() -> {
+                    MaintenanceManager mm = CoreLinkPlugin.getInstance().getMaintenanceManager();
                     mm.setEnabled(!mm.isEnabled());
                     ApiRouter.sendJson(ctx, 200, ApiResponse.ok("Maintenance toggled to " + (mm.isEnabled() ? "ON" : "OFF")));
                 });
@@ -185,12 +197,12 @@ public class ServerController {
                     ApiRouter.sendJson(ctx, 400, ApiResponse.error("Missing player"));
                     return;
                 }
-                org.bukkit.OfflinePlayer op = org.bukkit.Bukkit.getOfflinePlayer(playerName);
+                OfflinePlayer op = Bukkit.getOfflinePlayer(playerName);
                 if (op == null) {
                     ApiRouter.sendJson(ctx, 404, ApiResponse.error("Player not found"));
                     return;
                 }
-                com.fentelix.corelink.manager.MaintenanceManager mm = com.fentelix.corelink.CoreLinkPlugin.getInstance().getMaintenanceManager();
+                MaintenanceManager mm = CoreLinkPlugin.getInstance().getMaintenanceManager();
                 if (action.equals("remove")) {
                     mm.removeWhitelist(op.getUniqueId());
                     ApiRouter.sendJson(ctx, 200, ApiResponse.ok(playerName + " removed from maintenance whitelist"));
@@ -209,18 +221,18 @@ public class ServerController {
                 }
                 JsonObject j = JsonUtil.parseObject(body);
                 String diff = j.has("difficulty") ? j.get("difficulty").getAsString().toUpperCase() : "NORMAL";
-                if (java.util.Arrays.stream(org.bukkit.Difficulty.values()).noneMatch(d -> d.name().equals(diff))) {
+                if (Arrays.stream(Difficulty.values()).noneMatch(d -> d.name().equals(diff))) {
                     ApiRouter.sendJson(ctx, 400, ApiResponse.error("Unknown difficulty: " + diff));
                     return;
                 }
-                com.fentelix.corelink.util.ThreadUtil.sync(() -> {
+                ThreadUtil.sync(() -> {
                     try {
-                        org.bukkit.Difficulty d = org.bukkit.Difficulty.valueOf(diff);
-                        for (org.bukkit.World w : org.bukkit.Bukkit.getWorlds()) w.setDifficulty(d);
-                        com.fentelix.corelink.CoreLinkPlugin.getInstance().getServerPropertiesManager().setDifficulty(diff);
-                        com.fentelix.corelink.CoreLinkPlugin.getInstance().getStorageManager().getStorage().saveSetting("difficulty", diff);
+                        Difficulty d = Difficulty.valueOf(diff);
+                        for (World w : Bukkit.getWorlds()) w.setDifficulty(d);
+                        CoreLinkPlugin.getInstance().getServerPropertiesManager().setDifficulty(diff);
+                        CoreLinkPlugin.getInstance().getStorageManager().getStorage().saveSetting("difficulty", diff);
                     } catch (Exception e) {
-                        com.fentelix.corelink.CoreLinkPlugin.getInstance().getLoggerService().error("Failed to save difficulty: " + e.getMessage());
+                        CoreLinkPlugin.getInstance().getLoggerService().error("Failed to save difficulty: " + e.getMessage());
                     }
                 });
                 ApiRouter.sendJson(ctx, 200, ApiResponse.ok("Difficulty set to " + diff));
@@ -234,13 +246,13 @@ public class ServerController {
                 }
                 JsonObject j = JsonUtil.parseObject(body);
                 int dist = j.has("distance") ? j.get("distance").getAsInt() : 10;
-                com.fentelix.corelink.util.ThreadUtil.sync(() -> {
-                    for (org.bukkit.World w : org.bukkit.Bukkit.getWorlds()) w.setViewDistance(dist);
-                    com.fentelix.corelink.CoreLinkPlugin.getInstance().getServerPropertiesManager().updateProperty("view-distance", String.valueOf(dist));
+                ThreadUtil.sync(() -> {
+                    for (World w : Bukkit.getWorlds()) w.setViewDistance(dist);
+                    CoreLinkPlugin.getInstance().getServerPropertiesManager().updateProperty("view-distance", String.valueOf(dist));
                     try {
-                        com.fentelix.corelink.CoreLinkPlugin.getInstance().getStorageManager().getStorage().saveSetting("view-distance", String.valueOf(dist));
+                        CoreLinkPlugin.getInstance().getStorageManager().getStorage().saveSetting("view-distance", String.valueOf(dist));
                     } catch (Exception e) {
-                        com.fentelix.corelink.CoreLinkPlugin.getInstance().getLoggerService().error("Failed to save view-distance: " + e.getMessage());
+                        CoreLinkPlugin.getInstance().getLoggerService().error("Failed to save view-distance: " + e.getMessage());
                     }
                 });
                 ApiRouter.sendJson(ctx, 200, ApiResponse.ok("View distance set to " + dist));
@@ -254,13 +266,13 @@ public class ServerController {
                 }
                 JsonObject j = JsonUtil.parseObject(body);
                 int dist = j.has("distance") ? j.get("distance").getAsInt() : 10;
-                com.fentelix.corelink.util.ThreadUtil.sync(() -> {
-                    for (org.bukkit.World w : org.bukkit.Bukkit.getWorlds()) w.setSimulationDistance(dist);
-                    com.fentelix.corelink.CoreLinkPlugin.getInstance().getServerPropertiesManager().updateProperty("simulation-distance", String.valueOf(dist));
+                ThreadUtil.sync(() -> {
+                    for (World w : Bukkit.getWorlds()) w.setSimulationDistance(dist);
+                    CoreLinkPlugin.getInstance().getServerPropertiesManager().updateProperty("simulation-distance", String.valueOf(dist));
                     try {
-                        com.fentelix.corelink.CoreLinkPlugin.getInstance().getStorageManager().getStorage().saveSetting("simulation-distance", String.valueOf(dist));
+                        CoreLinkPlugin.getInstance().getStorageManager().getStorage().saveSetting("simulation-distance", String.valueOf(dist));
                     } catch (Exception e) {
-                        com.fentelix.corelink.CoreLinkPlugin.getInstance().getLoggerService().error("Failed to save simulation-distance: " + e.getMessage());
+                        CoreLinkPlugin.getInstance().getLoggerService().error("Failed to save simulation-distance: " + e.getMessage());
                     }
                 });
                 ApiRouter.sendJson(ctx, 200, ApiResponse.ok("Simulation distance set to " + dist));
@@ -278,8 +290,8 @@ public class ServerController {
                     ApiRouter.sendJson(ctx, 400, ApiResponse.error("Unknown weather type: " + type));
                     return;
                 }
-                com.fentelix.corelink.util.ThreadUtil.sync(() -> {
-                    for (org.bukkit.World w : org.bukkit.Bukkit.getWorlds()) {
+                ThreadUtil.sync(() -> {
+                    for (World w : Bukkit.getWorlds()) {
                         if (type.equals("clear")) {
                             w.setStorm(false);
                             w.setThundering(false);
