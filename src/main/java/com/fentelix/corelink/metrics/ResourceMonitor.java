@@ -191,12 +191,12 @@ public class ResourceMonitor
                     Class<?> cpuWindowClass = Class.forName("me.lucko.spark.api.statistic.StatisticWindow$CpuUsage");
                     Object cpuWindow = cpuWindowClass.getField("MINUTES_1").get(null);
                     
-                    Object cpuProj = spark.getClass().getMethod("cpuProcess").invoke(spark);
-                    if (cpuProj != null) {
-                        Method poll = cpuProj.getClass().getMethod("poll", cpuWindowClass);
+                    Object cpuProc = spark.getClass().getMethod("cpuProcess").invoke(spark);
+                    if (cpuProc != null) {
+                        Method poll = cpuProc.getClass().getMethod("poll", cpuWindowClass);
                         // Spark CPU values are stored as returned, replacing the MXBean figures
                         // without the ×100 scaling applied above.
-                        stats.cpu.process = ((Number) poll.invoke(cpuProj, cpuWindow)).doubleValue();
+                        stats.cpu.process = ((Number) poll.invoke(cpuProc, cpuWindow)).doubleValue();
                     }
 
                     Object cpuSys = spark.getClass().getMethod("cpuSystem").invoke(spark);

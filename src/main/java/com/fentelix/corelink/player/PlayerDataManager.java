@@ -254,12 +254,12 @@ public class PlayerDataManager {
 
     private String serializeInventoryToBase64(Inventory inv) {
         try (ByteArrayOutputStream os = new ByteArrayOutputStream();
-             BukkitObjectOutputStream data = new BukkitObjectOutputStream(os)) {
+             BukkitObjectOutputStream dataOutput = new BukkitObjectOutputStream(os)) {
             // The layout is the slot count followed by one object per slot, nulls included, so a
             // reader takes the count and then exactly that many objects.
-            data.writeInt(inv.getSize());
+            dataOutput.writeInt(inv.getSize());
             for (int i = 0; i < inv.getSize(); i++) {
-                data.writeObject(inv.getItem(i));
+                dataOutput.writeObject(inv.getItem(i));
             }
             return Base64.getEncoder().encodeToString(os.toByteArray());
         } catch (Exception e) {

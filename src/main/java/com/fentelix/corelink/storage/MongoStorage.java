@@ -48,7 +48,7 @@ public class MongoStorage implements CoreLinkStorage {
 
     @Override
     public void connect() throws Exception {
-        // Suppress verbose MongoDriver debug/info logs
+        // Suppress verbose MongoDB driver debug/info logs
         try {
             LoggerContext ctx = (LoggerContext) LogManager.getContext(false);
             Configuration config = ctx.getConfiguration();
@@ -329,12 +329,12 @@ public class MongoStorage implements CoreLinkStorage {
 
     @Override
     public List<String> getMaintenanceWhitelist() {
-        String json = getSetting("maintenance.whitelist", "");
+        String joined = getSetting("maintenance.whitelist", "");
         List<String> list = new ArrayList<>();
         // An absent or empty setting gives an empty list. Blank pieces are dropped and the others
         // trimmed, so "a, ,b" reads as [a, b].
-        if (json != null && !json.isEmpty()) {
-            for (String s : json.split(",")) {
+        if (joined != null && !joined.isEmpty()) {
+            for (String s : joined.split(",")) {
                 if (!s.trim().isEmpty())
                     list.add(s.trim());
             }

@@ -148,9 +148,9 @@ public class WebhookManager {
         conn.setRequestProperty("User-Agent", "CoreLink-Plugin");
         conn.setDoOutput(true);
 
-        String jsonBytes = payload.toString();
+        String json = payload.toString();
         try (OutputStream os = conn.getOutputStream()) {
-            os.write(jsonBytes.getBytes(StandardCharsets.UTF_8));
+            os.write(json.getBytes(StandardCharsets.UTF_8));
         }
 
         // A non-2xx reply is only logged. The payload is not retried.

@@ -78,22 +78,22 @@ public class PlayerController {
                 
                 try {
                     // Discover players from the playerdata folder of the first world
-                    World w0 = Bukkit.getWorlds().get(0);
+                    World world = Bukkit.getWorlds().get(0);
                     // If the server has no worlds, get(0) throws, and the outer catch logs it and
                     // leaves the list empty.
-                    File playerDataDir = new File(w0.getWorldFolder(), "playerdata");
+                    File playerDataDir = new File(world.getWorldFolder(), "playerdata");
 
                     if (playerDataDir.exists() && playerDataDir.isDirectory()) {
                         File[] files = playerDataDir.listFiles((dir, name) -> name.endsWith(".dat"));
                         if (files != null) {
                             for (File file : files) {
-                                String n = file.getName();
-                                if (!n.endsWith(".dat")) continue;
+                                String fileName = file.getName();
+                                if (!fileName.endsWith(".dat")) continue;
                                 try {
                                     // A file whose base name is not a UUID makes fromString throw.
                                     // The inner catch skips just that file, so one stray file does
                                     // not abort the listing.
-                                    String uuidStr = n.substring(0, n.lastIndexOf(".dat"));
+                                    String uuidStr = fileName.substring(0, fileName.lastIndexOf(".dat"));
                                     UUID uuid = UUID.fromString(uuidStr);
                                     OfflinePlayer op = Bukkit.getOfflinePlayer(uuid);
                                     String name = op.getName();
@@ -608,7 +608,7 @@ public class PlayerController {
         }
         
         String uuid = op.getUniqueId().toString();
-        Map<String, Object> pun = new HashMap<>();
+        Map<String, Object> punishments = new HashMap<>();
         
         // Pull from storage: the player's JSON record (local) or the punishment history (mongodb)
         List<Map<String, Object>> history = CoreLinkPlugin.getInstance().getStorageManager().getStorage()
@@ -627,13 +627,13 @@ public class PlayerController {
             else if (type.equals("warn")) warns.add(m);
         }
         
-        pun.put("bans", bans);
-        pun.put("mutes", mutes);
-        pun.put("warnings", warns);
+        punishments.put("bans", bans);
+        punishments.put("mutes", mutes);
+        punishments.put("warnings", warns);
         // Kicks are always reported as an empty list.
-        pun.put("kicks", new ArrayList<>());
+        punishments.put("kicks", new ArrayList<>());
         
-        ApiRouter.sendJson(ctx, 200, ApiResponse.ok(pun));
+        ApiRouter.sendJson(ctx, 200, ApiResponse.ok(punishments));
     }
 
     private OfflinePlayer resolveOfflinePlayer(String id) {

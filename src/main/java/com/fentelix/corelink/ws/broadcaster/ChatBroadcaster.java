@@ -50,7 +50,7 @@ public class ChatBroadcaster {
         send(JsonUtil.toJson(packet));
     }
 
-    private String lastPunishmentHash = "";
+    private String lastPunishmentKey = "";
     private long lastPunishmentTime = 0;
 
     /**
@@ -59,11 +59,11 @@ public class ChatBroadcaster {
      * action or player starts a new window.
      */
     public void broadcastPunishment(String action, String player, String uuid, String actor, String reason, String duration) {
-        String hash = action + ":" + (uuid != null ? uuid : player);
-        if (System.currentTimeMillis() - lastPunishmentTime < 1000 && hash.equals(lastPunishmentHash)) {
+        String key = action + ":" + (uuid != null ? uuid : player);
+        if (System.currentTimeMillis() - lastPunishmentTime < 1000 && key.equals(lastPunishmentKey)) {
             return; // Skip the same action for the same player within one second
         }
-        lastPunishmentHash = hash;
+        lastPunishmentKey = key;
         lastPunishmentTime = System.currentTimeMillis();
 
         Map<String, Object> packet = new HashMap<>();
