@@ -56,8 +56,6 @@ public class MaintenanceManager {
         // on.
         save();
 
-        String statusColor = enabled ? "§c" : "§a";
-        String statusWord = enabled ? "ON" : "OFF";
         String msg = enabled
                 ? "§c§lMaintenance Mode §7is now §cON§7."
                 : "§a§lMaintenance Mode §7is now §aOFF§7. Server is back online!";

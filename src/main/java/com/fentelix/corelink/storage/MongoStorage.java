@@ -323,8 +323,7 @@ public class MongoStorage implements CoreLinkStorage {
     public void saveMaintenanceWhitelist(List<String> uuids) {
         // Stored as one comma-joined setting, e.g. ["a","b"] becomes "a,b". The reader splits on
         // commas.
-        String json = String.join(",", uuids);
-        saveSetting("maintenance.whitelist", json);
+        saveSetting("maintenance.whitelist", String.join(",", uuids));
     }
 
     @Override

@@ -607,12 +607,11 @@ public class PlayerController {
             return;
         }
         
-        String uuid = op.getUniqueId().toString();
         Map<String, Object> punishments = new HashMap<>();
         
         // Pull from storage: the player's JSON record (local) or the punishment history (mongodb)
         List<Map<String, Object>> history = CoreLinkPlugin.getInstance().getStorageManager().getStorage()
-                .getPunishmentHistory(UUID.fromString(uuid));
+                .getPunishmentHistory(op.getUniqueId());
         
         List<Map<String, Object>> bans = new ArrayList<>();
         List<Map<String, Object>> mutes = new ArrayList<>();

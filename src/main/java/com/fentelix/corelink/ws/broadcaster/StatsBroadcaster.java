@@ -31,7 +31,7 @@ public class StatsBroadcaster {
         long timestamp = System.currentTimeMillis() / 1000L;
 
         // 1. Build the public snapshot only when public subscribers exist
-        boolean hasPublic = registry.withScope(PermissionScope.STATS_PUBLIC_WS).iterator().hasNext();
+        boolean hasPublic = !registry.withScope(PermissionScope.STATS_PUBLIC_WS).isEmpty();
         if (hasPublic) {
             PublicStats pubStats = monitor.getPublicSnapshot();
             Map<String, Object> pubPacket = new HashMap<>();
@@ -48,7 +48,7 @@ public class StatsBroadcaster {
         }
 
         // 2. Build the private snapshot only when private subscribers exist
-        boolean hasPrivate = registry.withScope(PermissionScope.STATS_PRIVATE_WS).iterator().hasNext();
+        boolean hasPrivate = !registry.withScope(PermissionScope.STATS_PRIVATE_WS).isEmpty();
         if (hasPrivate) {
             // The full snapshot goes only to sessions holding STATS_PRIVATE_WS, never to
             // public-only sessions.

@@ -43,17 +43,16 @@ public class WebSocketFrameHandler extends SimpleChannelInboundHandler<WebSocket
      */
     @Override
     public void handlerAdded(ChannelHandlerContext ctx) {
-        String ip = this.clientIp;
-        WebSocketSession session = new WebSocketSession(ctx.channel(), ip);
+        WebSocketSession session = new WebSocketSession(ctx.channel(), clientIp);
         WebSocketRegistry.get().register(session);
         
         ctx.channel().attr(WebSocketServer.SESSION_KEY).set(session);
         CoreLinkPlugin.getInstance().getLoggerService()
-                .info("§b[WebSocket] §fPipeline upgraded for: §e" + ip);
+                .info("§b[WebSocket] §fPipeline upgraded for: §e" + clientIp);
         
         WebhookManager webhook = CoreLinkPlugin.getInstance().getWebhookManager();
         if (webhook != null) {
-            webhook.queueWsEmbed("console", "WebSocket Connected", "A new connection was established.\nIP: `" + ip + "`", "#00FFAA");
+            webhook.queueWsEmbed("console", "WebSocket Connected", "A new connection was established.\nIP: `" + clientIp + "`", "#00FFAA");
         }
     }
 
